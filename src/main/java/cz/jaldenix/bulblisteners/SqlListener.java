@@ -1,0 +1,7 @@
+package cz.jaldenix.bulblisteners;
+
+/**
+ * Marker interface with no methods to implement.
+ */
+public interface SqlListener {
+}

@@ -1,0 +1,8 @@
+package cz.jaldenix.bulblisteners;
+
+/**
+ * Receives one int argument per swipe.
+ */
+public interface SwipeListener {
+    void swipe(int i);
+}

@@ -1,0 +1,6 @@
+package cz.jaldenix.lovcivrcholu.model.enums
+
+/**
+ * Entry names match the standard HTTP method names in uppercase.
+ */
+enum class RequestMethod { GET, POST, PUT, DELETE }

@@ -1,0 +1,6 @@
+package cz.jaldenix.lovcivrcholu.shared;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,8 @@
+package cz.jaldenix.lovcivrcholu.utils.listeners
+
+interface OnRotateListener {
+    /**
+     * No angle is passed, only the fact that a rotation occurred.
+     */
+    fun onRotate()
+}
