@@ -276,6 +276,18 @@ public class MapFragmentDataCache {
     }
 
     /**
+     * Returns the cached place marker lying exactly at the given position, or null when there is
+     * none (or no markers were cached yet).
+     */
+    public Marker getMarkerOnPosition(GeoPoint geoPoint) {
+        if (markers == null) return null;
+        for (Marker marker : markers.values()) {
+            if (marker.getPosition().equals(geoPoint)) return marker;
+        }
+        return null;
+    }
+
+    /**
      * Created on first access, so callers never receive null, even before clearMapCache.
      */
     public MapFilterData getMapFilterData() {

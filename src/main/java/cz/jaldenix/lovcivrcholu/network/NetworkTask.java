@@ -19,8 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Runs one request on a background thread and reports the result through
@@ -50,7 +50,7 @@ public class NetworkTask extends BackgroundTask {
     public static Date serverDownFrom = null;
     public boolean running = false;
     private RequestMethod method;
-    private ArrayList<Pair> params;
+    private List<? extends Pair> params;
     private String api;
     private String data;
     private RestRequest request;
@@ -66,7 +66,7 @@ public class NetworkTask extends BackgroundTask {
     private File internalTargetFile;
     private boolean bigFileFromAPI = false;
 
-    public NetworkTask(Activity parentActivity, RequestMethod method, String api, ArrayList<Pair> params, String data) {
+    public NetworkTask(Activity parentActivity, RequestMethod method, String api, List<? extends Pair> params, String data) {
         super(parentActivity);
         this.api = api;
         this.params = params;
@@ -78,7 +78,7 @@ public class NetworkTask extends BackgroundTask {
      * With fromAPI the file is the download target; without it the file is uploaded as a form
      * POST.
      */
-    public NetworkTask(Activity parentActivity, RequestMethod method, String api, ArrayList<Pair> params, boolean fromAPI, File file) {
+    public NetworkTask(Activity parentActivity, RequestMethod method, String api, List<? extends Pair> params, boolean fromAPI, File file) {
         super(parentActivity);
         this.api = api;
         this.params = params;
@@ -98,7 +98,7 @@ public class NetworkTask extends BackgroundTask {
     /*
         Formular post
      */
-    public NetworkTask(Activity parentActivity, String api, ArrayList<Pair> params, File file) {
+    public NetworkTask(Activity parentActivity, String api, List<? extends Pair> params, File file) {
         super(parentActivity);
         this.api = api;
         this.params = params;
@@ -107,7 +107,7 @@ public class NetworkTask extends BackgroundTask {
         this.file = file;
     }
 
-    public NetworkTask(String title, Activity parentActivity, RequestMethod method, String api, ArrayList<Pair> params, String data) {
+    public NetworkTask(String title, Activity parentActivity, RequestMethod method, String api, List<? extends Pair> params, String data) {
         super(parentActivity);
         this.title = title;
         this.api = api;

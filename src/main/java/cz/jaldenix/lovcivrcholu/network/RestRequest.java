@@ -59,7 +59,7 @@ public class RestRequest {
     /*
         Formular POST
      */
-    public void execute(String authHeaderValue, String urlString, ArrayList<Pair> headerFields, ArrayList<Pair> queryParams, File file) throws Exception {
+    public void execute(String authHeaderValue, String urlString, ArrayList<Pair> headerFields, List<? extends Pair> queryParams, File file) throws Exception {
         // The caller's list is extended in place, so reusing one list across calls accumulates
         // headers.
         if (headerFields == null)
@@ -106,7 +106,7 @@ public class RestRequest {
         executeRequest(this.connection, file);
     }
 
-    public void execute(RequestMethod method, String authHeaderValue, String urlString, ArrayList<Pair> headerFields, ArrayList<Pair> queryParams, String data) throws Exception {
+    public void execute(RequestMethod method, String authHeaderValue, String urlString, ArrayList<Pair> headerFields, List<? extends Pair> queryParams, String data) throws Exception {
         if (headerFields == null)
             headerFields = new ArrayList<>();
 
@@ -171,7 +171,7 @@ public class RestRequest {
         return headerFields;
     }
 
-    public void executeBigFile(String authHeaderValue, String path, String urlString, ArrayList<Pair> headerFields, ArrayList<Pair> queryParams, String data, TaskListener taskListener) throws Exception {
+    public void executeBigFile(String authHeaderValue, String path, String urlString, ArrayList<Pair> headerFields, List<? extends Pair> queryParams, String data, TaskListener taskListener) throws Exception {
         if (headerFields == null)
             headerFields = new ArrayList<>();
 

@@ -55,8 +55,8 @@ public class MessagesUpdater {
                 // Any non-200 response leaves the local messages untouched.
                 if (serverReturnCode == 200) {
                     List<Message> messages = LovciVrcholu.getDatabaseHelper().getAllMessages();
-                    Map<Integer, Message> messagesMap = new HashMap<>();
-                    Map<Integer, Message> messagesMapServer = new HashMap<>();
+                    Map<Long, Message> messagesMap = new HashMap<>();
+                    Map<Long, Message> messagesMapServer = new HashMap<>();
 
                     // Local messages are indexed by id so each server message is sorted into
                     // existing (update) or new (insert and notify).
