@@ -3,20 +3,28 @@ package cz.jaldenix.lovcivrcholu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
 import cz.jaldenix.bulbsqlite.SQLiteDS;
+import cz.jaldenix.lovcivrcholu.activities.MainActivity;
+import cz.jaldenix.lovcivrcholu.activities.SplashActivity;
 import cz.jaldenix.lovcivrcholu.network.NetworkTask;
+import cz.jaldenix.lovcivrcholu.utils.dialogs.DataDownloadManagerPopup;
 
 /**
  * Base of the tests that run the app against the backend replacement (stubs/server): starts it,
@@ -42,6 +50,27 @@ public abstract class AppTestBase {
         NetworkTask.serverErrors = 0;
         NetworkTask.serverDownFrom = null;
         StubBackend.reset();
+    }
+
+    /**
+     * From the launcher to MainActivity as a new user does it: anonymous start, the first choice of
+     * mountain ranges (the first country's), the start-up sync; then MainActivity is started from
+     * the intent SplashActivity sent and shown with the map.
+     */
+    public static MainActivity startLoggedIn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
+        splash.findViewById(R.id.b_anonymous).performClick();
+        waitFor("mountain ranges to choose", () -> ShadowDialog.getLatestDialog() instanceof DataDownloadManagerPopup
+                && ((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.expandableList)).getChildCount() > 0, 20000);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((ExpandableListView) popup.findViewById(R.id.expandableList)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+        popup.findViewById(R.id.b_save).performClick();
+        waitFor("MainActivity started", () -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor("map", () -> visible(main, R.id.map), 10000);
+        return main;
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
