@@ -36,6 +36,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() {
+        HostHttps.install();
         StubBackend.start();
     }
 
