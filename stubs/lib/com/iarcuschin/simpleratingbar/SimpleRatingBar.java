@@ -10,12 +10,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 /**
  * Row of stars filled up to the rating, e.g. 3.5 of 5 fills three stars and half of the fourth.
- * Touching the bar sets the rating to the star under the finger.
  */
 public class SimpleRatingBar extends View {
 
@@ -88,12 +86,5 @@ public class SimpleRatingBar extends View {
             if (k == 0) mStar.moveTo(x, y); else mStar.lineTo(x, y);
         }
         mStar.close();
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        float width = getWidth() - getPaddingLeft() - getPaddingRight();
-        setRating((float) Math.ceil((event.getX() - getPaddingLeft()) / width * mNumberOfStars));
-        return true;
     }
 }
