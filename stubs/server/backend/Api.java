@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -112,6 +113,10 @@ final class Api {
     }
 
     final Map<String, Handler> routes = new HashMap<>();
+    /** Countries whose ranges get a storm warning besides the computed ones (test hook StubBackend.storm). */
+    final Set<Long> storms = new TreeSet<>();
+    /** The login texts of the password reset requests, in order (test hook StubBackend.passwordResets). */
+    final List<String> passwordResets = new ArrayList<>();
     private final Store s;
 
     private void on(String method, String path, Handler h) {
@@ -128,6 +133,12 @@ final class Api {
             if (u == null) throw new Fail(401, "wrong name or password");
             return Reply.json(s.view(u));
         });
+        on("POST", "/userregister", r -> {
+            JsonObject b = r.json();
+            String name = b.has("userName") ? b.get("userName").getAsString() : "";
+            if (name.isEmpty() || !b.has("passwd") || s.byName(name) != null) throw new Fail(409, "login name used");
+            return Reply.json(s.view(s.newUser(name, b.get("passwd").getAsString(), false)));
+        });
         on("POST", "/userUpdate", r -> {
             Store.User me = r.me();
             if (r.l("id") != me.id || !r.q("tkn").equals(me.token)) throw new Fail(403, "not this user");
@@ -142,6 +153,7 @@ final class Api {
         });
         on("POST", "/passwordResetRequest", r -> {
             String who = r.q("email", "");
+            passwordResets.add(who);
             Store.User u = s.byName(who);
             if (u == null) u = s.users.values().stream().filter(x -> who.equalsIgnoreCase(x.email)).findFirst().orElse(null);
             System.out.println("[stub] password reset " + (u == null ? "for unknown " + who : "mail to user " + u.id));
@@ -261,6 +273,7 @@ final class Api {
         on("POST", "/postMessage", r -> {
             Store.User me = r.me();
             Store.Message m = Store.GSON.fromJson(r.json(), Store.Message.class);
+            if (m.text == null || m.text.trim().isEmpty()) throw new Fail(400, "empty message");
             return Reply.json(s.addMessage(me.id, -1, m.messageType, m.text, m.created));
         });
         on("GET", "/getMessages", r -> Reply.json(s.messagesFor(r.me())));
@@ -352,6 +365,8 @@ final class Api {
             Store.Place top = ps.stream().max((a, b) -> Integer.compare(a.height, b.height)).orElse(null);
             if (top == null) continue;
             JsonArray alerts = StandIns.alerts(top.lat, top.log, top.height);
+            long now = System.currentTimeMillis() / 1000;
+            if (storms.contains(countryID)) alerts.add(StandIns.alert(new long[]{now, now + 6 * 3600}, "Storm", "Gusts over 30 m/s.", "Wind"));
             if (alerts.isEmpty()) continue;
             double w = ps.stream().mapToDouble(p -> p.log).min().getAsDouble() - 0.05,
                     e = ps.stream().mapToDouble(p -> p.log).max().getAsDouble() + 0.05,

@@ -513,7 +513,7 @@ final class StandIns {
         return a;
     }
 
-    private static JsonObject alert(long[] span, String event, String description, String tag) {
+    static JsonObject alert(long[] span, String event, String description, String tag) {
         JsonObject o = new JsonObject();
         o.addProperty("sender_name", "Mountain weather service");
         o.addProperty("event", event);
@@ -527,7 +527,7 @@ final class StandIns {
     }
 
     // ---- hiking directions ----
-    /** A straight route between the points, sampled every ~100 m with terrain heights; null when too long. */
+    /** A straight route between the points, sampled every ~100 m with terrain heights (geoPoints); null when too long. */
     static JsonObject directions(Collection<Store.Place> peaks, double[] start, double[] end, String profile) {
         double total = Store.distance(start[1], start[0], end[1], end[0]);
         if (total > 300_000) return null;
@@ -543,10 +543,10 @@ final class StandIns {
         for (int i = 0; i < n; i++) {
             double f = i / (double) (n - 1), lon = start[0] + (end[0] - start[0]) * f, lat = start[1] + (end[1] - start[1]) * f;
             double ele = Math.round(altitude(peaks, lat, lon) * 10) / 10.0;
-            JsonArray c = new JsonArray();
-            c.add(lon);
-            c.add(lat);
-            c.add(ele);
+            JsonObject c = new JsonObject();
+            c.addProperty("latitude", lat);
+            c.addProperty("longitude", lon);
+            c.addProperty("altitude", ele);
             coords.add(c);
             if (i > 0) {
                 double d = Store.distance(prevLat, prevLon, lat, lon);
@@ -586,7 +586,7 @@ final class StandIns {
         props.add("way_points", ints(0, n - 1));
         JsonObject geometry = new JsonObject();
         geometry.addProperty("type", "LineString");
-        geometry.add("coordinates", coords);
+        geometry.add("geoPoints", coords); // the app reads heights only from geoPoints
         JsonObject feature = new JsonObject();
         feature.addProperty("type", "Feature");
         feature.add("bbox", bbox);

@@ -245,6 +245,7 @@ final class Store {
         u.token = randomHex(16);
         u.userName = userName;
         u.passwd = passwd;
+        u.nameSurname = "";
         u.anonymous = anonymous;
         u.regDate = System.currentTimeMillis();
         u.lastLoginDate = u.regDate;

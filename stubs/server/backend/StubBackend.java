@@ -214,6 +214,29 @@ public final class StubBackend {
         return (Long) call("userId", userName);
     }
 
+    /**
+     * Calls the API as the server-side user userName (created when missing), as that user's app
+     * would; returns the answer's body as text (a failing call throws).
+     */
+    public static String asUser(String userName, String method, String pathAndQuery, String body) {
+        return (String) call("asUser", userName, method, pathAndQuery, body);
+    }
+
+    /** The messages the user sent to the team (toUserID -1), as a JSON array. */
+    public static String messagesFrom(long userId) {
+        return (String) call("messagesFrom", userId);
+    }
+
+    /** Makes the weather stand-in warn of a storm in each range of the country (until reset). */
+    public static void storm(long countryId) {
+        call("storm", countryId);
+    }
+
+    /** The login texts of the password reset requests received, in order. */
+    public static String passwordResets() {
+        return (String) call("passwordResets");
+    }
+
     /** Forgets all users and what they sent, and reloads the catalog. */
     public static void reset() {
         call("reset");
@@ -249,7 +272,32 @@ public final class StubBackend {
                     Store.User u = store.byName((String) a[0]);
                     return u == null ? -1L : u.id;
                 }
+                case "asUser": {
+                    Store.User u = store.byName((String) a[0]);
+                    Api.Req r = new Api.Req();
+                    r.user = u != null ? u : store.newUser((String) a[0], Store.md5((String) a[0]), false);
+                    r.method = (String) a[1];
+                    String[] pq = ((String) a[2]).split("\\?", 2);
+                    r.path = pq[0];
+                    r.q = query(pq.length > 1 ? pq[1] : null);
+                    r.body = a[3] == null ? "" : (String) a[3];
+                    try {
+                        return new String(api.routes.get(r.method + " " + r.path).run(r).body, StandardCharsets.UTF_8);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e.toString());
+                    }
+                }
+                case "messagesFrom":
+                    return Store.GSON.toJson(store.messages.values().stream()
+                            .filter(m -> m.fromUserID == ((Number) a[0]).longValue()).toArray());
+                case "storm":
+                    api.storms.add(((Number) a[0]).longValue());
+                    return null;
+                case "passwordResets":
+                    return api.passwordResets.toString();
                 case "reset":
+                    api.passwordResets.clear();
+                    api.storms.clear();
                     try {
                         store.reset();
                     } catch (IOException e) {

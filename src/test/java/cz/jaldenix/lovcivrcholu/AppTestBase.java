@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,8 @@ public abstract class AppTestBase {
     @After
     public void closeApp() throws Exception {
         if (LovciVrcholu.instance != null) {
+            // Requests still queued finish first, so that their answers do not reach the next test.
+            waitFor("queued requests", () -> LovciVrcholu.instance.getDataUpdater().getTasks() == 0, 5000, true);
             LovciVrcholu.instance.closeDB();
         }
         Field instance = SQLiteDS.class.getDeclaredField("instance");
@@ -50,6 +53,7 @@ public abstract class AppTestBase {
         instance.set(null, null);
         NetworkTask.serverErrors = 0;
         NetworkTask.serverDownFrom = null;
+        MainActivity.lastKnownLocation = null;
         StubBackend.reset();
     }
 
@@ -62,6 +66,14 @@ public abstract class AppTestBase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
         splash.findViewById(R.id.b_anonymous).performClick();
+        return openMainAfterFirstRangeChoice(splash).get();
+    }
+
+    /**
+     * After a login on the splash screen: picks the first country's mountain ranges in the first
+     * choice of ranges, waits for the start-up sync and shows the MainActivity that was started.
+     */
+    public static ActivityController<MainActivity> openMainAfterFirstRangeChoice(SplashActivity splash) {
         waitFor("mountain ranges to choose", () -> ShadowDialog.getLatestDialog() instanceof DataDownloadManagerPopup
                 && ((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.expandableList)).getChildCount() > 0, 20000);
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -69,8 +81,8 @@ public abstract class AppTestBase {
         popup.findViewById(R.id.b_save).performClick();
         waitFor("MainActivity started", () -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
         Intent intent = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor("map", () -> visible(main, R.id.map), 10000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor("map", () -> visible(main.get(), R.id.map), 10000);
         return main;
     }
 

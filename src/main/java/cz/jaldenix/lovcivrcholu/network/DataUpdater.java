@@ -164,6 +164,10 @@ public class DataUpdater {
     }
 
     private void createTimedCommunication(){
+        // The earlier schedule is stopped first, so only one runs.
+        if(timedTasks != null) {
+            timedTasks.destroyTimedCommunication();
+        }
         timedTasks = new TimedTasks(this, context);
         timedTasks.init();
     }
@@ -507,9 +511,10 @@ public class DataUpdater {
                 // description becomes null, which suppresses the status text for that task.
                 tasksDsc.add(dsc == null || dsc.isEmpty() ? null : dsc);
             }
-            // A size of 1 after adding means nothing was running, so this task starts now and
-            // listeners get downloadStart. Later tasks wait for the completion callback.
-            if (tasks.size() == 1) {
+            // A size of 1 after adding, or a cancelled head, means nothing is running for the
+            // queue, so the next task starts now and listeners get downloadStart. Later tasks wait
+            // for the completion callback.
+            if (tasks.size() == 1 || tasks.get(0).cancel) {
                 startNextTask();
                 if (downloadStatusListener != null) {
                     downloadStatusListener.downloadStart();
@@ -525,6 +530,12 @@ public class DataUpdater {
      * An empty queue means the whole batch is done, so the listeners get downloadStop.
      */
     private void startNextTask(){
+        // A cancelled task reports no completion (cancel clears its listeners), so it is dropped
+        // here instead of holding the queue.
+        while(tasks.size() > 0 && tasks.get(0).cancel) {
+            tasks.remove(0);
+            if (tasksDsc.size() > 0) tasksDsc.remove(0);
+        }
         if(tasks.size() > 0) {
             showLoadDialog();
             tasks.get(0).execute();
@@ -542,14 +553,18 @@ public class DataUpdater {
      * The "%text%" token in the processing string is replaced by the head task's description.
      */
     private void showLoadDialog(){
-        if (downloadStatusListener != null) {
-            if(tasksDsc != null && tasksDsc.size() > 0 && tasksDsc.get(0) != null) {
-                downloadStatusListener.textChanged(activity.getString(R.string.processing).replace("%text%", tasksDsc.get(0)));
+        // Locked on the list, so a task finishing on its own thread cannot remove the head
+        // between the size check and get(0).
+        synchronized (tasksDsc) {
+            if (downloadStatusListener != null) {
+                if(tasksDsc != null && tasksDsc.size() > 0 && tasksDsc.get(0) != null) {
+                    downloadStatusListener.textChanged(activity.getString(R.string.processing).replace("%text%", tasksDsc.get(0)));
+                }
             }
-        }
-        if (internalDownloadStatusListener != null) {
-            if(tasksDsc != null && tasksDsc.size() > 0 && tasksDsc.get(0) != null) {
-                internalDownloadStatusListener.textChanged(activity.getString(R.string.processing).replace("%text%", tasksDsc.get(0)));
+            if (internalDownloadStatusListener != null) {
+                if(tasksDsc != null && tasksDsc.size() > 0 && tasksDsc.get(0) != null) {
+                    internalDownloadStatusListener.textChanged(activity.getString(R.string.processing).replace("%text%", tasksDsc.get(0)));
+                }
             }
         }
     }

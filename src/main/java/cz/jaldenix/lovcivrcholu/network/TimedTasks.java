@@ -105,12 +105,13 @@ public class TimedTasks {
 
                     if(mapFragmentOSM != null && mapFragmentOSM.getActivity() != null) {
 
-                        // setNoInternetVisibility touches views, so it is posted to the UI thread.
+                        // Both calls touch views, so they are posted to the UI thread.
                         // TimerTask is accepted here only because it implements Runnable.
                         mapFragmentOSM.getActivity().runOnUiThread(new TimerTask() {
                             @Override
                             public void run() {
                                 mapFragmentOSM.setNoInternetVisibility();
+                                mapFragmentOSM.setWeatherWarningVisibility();
                             }
                         });
                     }

@@ -454,8 +454,10 @@ public class CameraFragment extends Fragment {
 
         if(location != null) {
             for (Place p : vrcholkyAll) {
-                // Distance in metres, truncated to whole metres before comparing with maxDistance.
+                // Distance in metres, truncated to whole metres before comparing with maxDistance;
+                // kept in tempDistance for the sort by distance.
                 int distance = (int) location.distanceToAsDouble(p.getGeoPoint());
+                p.tempDistance = distance;
                 if (distance < maxDistance) {
                     if (Math.abs(location.bearingTo(p.getGeoPoint()) - azimuth) <= calculateFOV(mCameraManager).x) {
                         vrcholky.add(p);

@@ -510,7 +510,7 @@ public class MapFragmentOSM extends Fragment {
                 iVmySight.setVisibility(View.VISIBLE);
                 moveToLocation(ZOOM_LEVEL_PEAKS, location, false);
                 setAutomaticZoom(location, false);
-                map.setMapOrientation(compassOverlay.getOrientation());
+                map.setMapOrientation(-compassOverlay.getOrientation());
                 // Locks the map on the user: pans, rotation gestures and clicks are disabled and
                 // snapped back until the mode is left.
                 mapFragmentDataCache.motionLock = true;

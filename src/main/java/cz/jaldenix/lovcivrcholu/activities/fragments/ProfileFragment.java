@@ -259,14 +259,14 @@ public class ProfileFragment extends Fragment {
         if (Tools.getUserLanguageCodeCode().compareToIgnoreCase("de")==0) languageSpinner.setSelection(3); else
         if (Tools.getUserLanguageCodeCode().compareToIgnoreCase("sk")==0) languageSpinner.setSelection(1); else
         if (Tools.getUserLanguageCodeCode().compareToIgnoreCase("cs")==0) languageSpinner.setSelection(0);
-        // The spinner reports its current selection once after the adapter and selection are set,
-        // so that first callback is skipped; otherwise opening this screen would wipe data and
-        // restart. A one-element array lets the anonymous listener change the flag.
-        final boolean[] initial = {true};
+        // The spinner reports the selection set here after the adapter and selection are set (once
+        // or more, and also to a listener left from an earlier pass), so only another position is a
+        // user choice; otherwise opening this screen would wipe data and restart.
+        final int current = languageSpinner.getSelectedItemPosition();
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (initial[0]) initial[0] = false; else {
+                if (position != current) {
                     String lngCode;
                     // This must use the same mapping as the selection above. Any position other
                     // than 1, 2 or 3 falls back to "cs".
@@ -287,6 +287,9 @@ public class ProfileFragment extends Fragment {
                     LovciVrcholu.getDatabaseHelper().deleteCommonSettings("tv_mountains");
                     LovciVrcholu.getDatabaseHelper().deleteCommonSettings("tv_countries");
                     LovciVrcholu.getDatabaseHelper().deleteCommonSettings("SELECTED_MOUNTAINS_TO_DOWNLOAD");
+                    // Without the update stamps the restart's update downloads the data again at once.
+                    LovciVrcholu.getDatabaseHelper().deleteCommonSettings("lastSmallUpdate");
+                    LovciVrcholu.getDatabaseHelper().deleteCommonSettings("lastFullUpdate");
 
                     MapFragmentDataCache mapFragmentDataCache = LovciVrcholu.getDatabaseHelper().getDataCache().mapFragmentDataCache;
                     // The map cache is null until one has been created, so it is only cleared when

@@ -611,11 +611,11 @@ public class RouteCreateFragment extends Fragment{
 
                     // Legs are fetched one at a time: each completion starts the next one. This
                     // keeps directionPoints and GPXRoadData appended in stop order. With 3 stops,
-                    // leg 0→1 runs first, then leg 1→2. After the second completion the counter is
-                    // 2, which is neither below 2 nor equal to 3, so listenerFinal runs.
+                    // leg 0→1 runs first, then leg 1→2; a circular route then adds leg 2→0. After
+                    // the last leg, listenerFinal runs.
                     if (index[0] < route.nodes.size() - 1) {
                         downloadDirection(route.nodes.get(index[0]), route.nodes.get(index[0] + 1), this);
-                    } else if (route.isCircle && index[0] == route.nodes.size()){
+                    } else if (route.isCircle && index[0] == route.nodes.size() - 1){
                         downloadDirection(route.nodes.get(route.nodes.size()-1), route.nodes.get(0), this);
                     }else {
                         if (listenerFinal != null) {
@@ -791,8 +791,10 @@ public class RouteCreateFragment extends Fragment{
                 if (selectedGPXUri == null){
                     openFile();
                 }else {
+                    // The way is then computed again between the stops, without the file.
                     setSelectedGPXUri(null);
-
+                    route.gpxData = null;
+                    reDownloadRoute();
                 }
             }
         });
@@ -930,8 +932,11 @@ public class RouteCreateFragment extends Fragment{
                                 @Override
                                 public void run() {
                                     // Clearing route makes the next onResume start a fresh route
-                                    // for the logged user.
+                                    // for the logged user, without the file and the way of this
+                                    // one.
                                     route = null;
+                                    setSelectedGPXUri(null);
+                                    directionPoints = null;
                                     markers.clear();
                                     removeDirectionsFromMap();
                                     markersOverlay.getItems().clear();
@@ -1122,7 +1127,7 @@ public class RouteCreateFragment extends Fragment{
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = new JSONObject(responseString);
+                                JSONObject jsonObject = new JSONObject(bulbUrl);
 
                                 GeoPosition geoPosition = GeoPosition.fromJson(jsonObject);
 

@@ -128,6 +128,7 @@ public class RoutesUpdater {
 
 				if (listener != null) {
 					// The parsed Direction reaches the caller through the parentTaskTag argument.
+					// This is the caller's only call, so callers can count completed requests.
 					listener.threadComplete(runnable, threadStatusCode, httpStatusCode, responseMessage, taskName, pathwayList);
 				}
 			}
@@ -137,9 +138,6 @@ public class RoutesUpdater {
 			}
 		});
 
-		if (listener != null) {
-			networkTask.addTaskListener(listener);
-		}
 		if (tryNow) {
 			networkTask.execute();
 		}

@@ -296,7 +296,7 @@ public class NewPlacePopup extends BaseDialog {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The label drops its trailing "m" and becomes the new height. Points keep the
                 // value computed from the looked-up height.
-                String s = ((TextView) view).getText().toString();
+                String s = adapterView.getItemAtPosition(position).toString();
                 s = s.substring(0, s.length() - 1);
                 newPlace.height = Integer.parseInt(s);
             }
@@ -321,7 +321,7 @@ public class NewPlacePopup extends BaseDialog {
         sp_height.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String s = ((TextView) view).getText().toString();
+                String s = adapterView.getItemAtPosition(position).toString();
                 s = s.substring(0, s.length() - 1);
                 newPlace.height = Integer.parseInt(s);
             }

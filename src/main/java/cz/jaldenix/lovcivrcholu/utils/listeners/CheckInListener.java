@@ -24,7 +24,7 @@ import org.osmdroid.util.GeoPoint;
 /**
  * Handles the check-in button for one place. It refuses the check-in on a missing location, a mock
  * location, a repeat within 24 hours, or a distance over 150. Otherwise it saves the check-in
- * locally, sends it, and updates the local rating.
+ * locally, updates the local rating, and sends it.
  */
 public class CheckInListener implements View.OnClickListener{
     private Place place;
@@ -114,6 +114,21 @@ public class CheckInListener implements View.OnClickListener{
 
                     //save vrcholek
                     final CheckInPoint checkIn = LovciVrcholu.getDatabaseHelper().setVrcholekNavstiven(LovciVrcholu.getDatabaseHelper().getLoggedUser(),place, new Date().getTime(), nearestLoc.getLongitude(),nearestLoc.getLatitude());
+
+                    //fill data
+                    OverallRating overallRating = LovciVrcholu.getDatabaseHelper().getOverallRating(place);
+
+                    //set ascent
+                    overallRating.numOfAscent++;
+                    if (overallRating.firstAscentString==null){overallRating.firstAscent=checkIn;}
+                    LovciVrcholu.getDatabaseHelper().updateOverallRating(overallRating);
+
+                    //update icon
+                    if (checkInProcessListener != null) checkInProcessListener.processComplete();
+                    activity.getMapFragmentOSM().updateMarker(place);
+
+                    // Sent after the local updates: the answer re-inserts the row on the network
+                    // thread, which must not overlap the reads above.
                     PlaceUpdater.sendUserOnPeak(activity, new TaskListener() {
                         @Override
                         public void threadComplete(Runnable runner, int what, int erroCode, String message, String data, Object taskDetail) {
@@ -148,18 +163,6 @@ public class CheckInListener implements View.OnClickListener{
                         public void taskMessage(Runnable runner, String text) {
                         }
                     },checkIn);
-
-                    //fill data
-                    OverallRating overallRating = LovciVrcholu.getDatabaseHelper().getOverallRating(place);
-
-                    //set ascent
-                    overallRating.numOfAscent++;
-                    if (overallRating.firstAscentString==null){overallRating.firstAscent=checkIn;}
-                    LovciVrcholu.getDatabaseHelper().updateOverallRating(overallRating);
-
-                    //update icon
-                    if (checkInProcessListener != null) checkInProcessListener.processComplete();
-                    activity.getMapFragmentOSM().updateMarker(place);
                     return;
                 }
             }

@@ -466,10 +466,12 @@ public class MapFilterBarSmall extends LinearLayout {
     }
 
     /**
-     * Saves the default settings and clears both result lists before filtering again.
+     * Saves the default settings, drops the range and distance filters and clears both result
+     * lists before filtering again.
      */
     public void resetFilter() {
-        LovciVrcholu.getDatabaseHelper().updateCommonSettings("tv_mountains", getContext().getString(R.string.all));
+        resetMountainsFilter();
+        resetDistanceFilter();
         LovciVrcholu.getDatabaseHelper().updateCommonSettings("distanceFilterValue", "100");
         LovciVrcholu.getDatabaseHelper().updateCommonSettings("cb_visited", Boolean.TRUE.toString());
         mapFilterData.searchedPlaces = new ArrayList<>();
