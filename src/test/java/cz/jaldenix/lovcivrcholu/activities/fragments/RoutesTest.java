@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -247,8 +248,10 @@ public class RoutesTest extends AppTestBase {
     }
 
     /** Lets the app's requests (directions, position) come back. */
+    /** Lets requests answer, and the screen's delayed work (the map move 1 s after the map shows) run. */
     static void settle() {
         waitFor("requests", () -> false, 1000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     static String text(View parent, int id) {
