@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -30,11 +29,6 @@ public class NotificationsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
-
-    @After
-    public void forgetPosition() {
-        MainActivity.lastKnownLocation = null;
-    }
 
     /** From the start: the channel exists; the timed sync (1 min after the map opened) brings a friend request and a message. */
     @Test

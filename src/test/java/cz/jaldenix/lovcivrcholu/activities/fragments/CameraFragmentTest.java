@@ -23,7 +23,6 @@ import android.view.SurfaceView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,11 +53,6 @@ public class CameraFragmentTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-
-    @After
-    public void forgetPosition() {
-        MainActivity.lastKnownLocation = null;
-    }
 
     /** From the start: experimental functions on, the map's camera button, the camera permission, labels ahead. */
     @Test
