@@ -444,8 +444,9 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * Keeps places closer than maxDistance whose bearing differs from the current azimuth by at
-     * most the horizontal field of view. Without a known position every place is kept.
+     * Keeps places closer than maxDistance whose bearing differs from the current azimuth (wrapped
+     * across north) by at most half the horizontal field of view, the half the overlay shows on
+     * each side. Without a known position every place is kept.
      */
     private void filterData(){
         GeoPoint location = ((MainActivity)getActivity()).getLastKnownPosition();
@@ -459,7 +460,7 @@ public class CameraFragment extends Fragment {
                 int distance = (int) location.distanceToAsDouble(p.getGeoPoint());
                 p.tempDistance = distance;
                 if (distance < maxDistance) {
-                    if (Math.abs(location.bearingTo(p.getGeoPoint()) - azimuth) <= calculateFOV(mCameraManager).x) {
+                    if (Math.abs(((location.bearingTo(p.getGeoPoint()) - azimuth) % 360 + 540) % 360 - 180) <= calculateFOV(mCameraManager).x / 2) {
                         vrcholky.add(p);
                     }
                 }

@@ -78,7 +78,23 @@ public class CameraFragmentTest extends AppTestBase {
         assertEquals(Arrays.asList("Luční hora"), labelsFor(main, 85));
     }
 
+    /** Across north: facing 10°, Vysoké kolo (352°) is kept and drawn left of the centre; the peaks 51–58° east are out of view. */
+    @Test
+    public void peakAcrossNorthIsKeptAtItsSide() {
+        MainActivity main = openCameraView(50.70, 15.60);
+        List<ShadowCanvas.TextHistoryEvent> labels = drawnFor(main, 10);
+        assertEquals(Arrays.asList("Vysoké kolo"), titles(labels));
+        // 18° left of the centre of a 77° wide view; the title starts 5 px right of the peak's line
+        int width = main.findViewById(R.id.cameraPeakOverlay).getWidth();
+        assertEquals(width * (0.5 - 18.05 / 77.32) + 5, labels.get(0).x, 1);
+    }
+
     private MainActivity openCameraView() {
+        return openCameraView(50.726, 15.61);
+    }
+
+    /** From the start with the phone at this place: experimental functions on, the map's camera button, the camera permission. */
+    private MainActivity openCameraView(double latitude, double longitude) {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics characteristics = Shadow.extract(back);
         characteristics.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -91,8 +107,8 @@ public class CameraFragmentTest extends AppTestBase {
 
         MainActivity main = startLoggedIn();
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.726);
-        here.setLongitude(15.61);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
@@ -121,8 +137,21 @@ public class CameraFragmentTest extends AppTestBase {
         return main;
     }
 
-    /** Turns the phone to the heading and returns the peak titles the overlay draws, top to bottom. */
+    /** The peak titles the overlay draws for the heading, top to bottom. */
     private List<String> labelsFor(MainActivity main, float heading) {
+        return titles(drawnFor(main, heading));
+    }
+
+    private static List<String> titles(List<ShadowCanvas.TextHistoryEvent> labels) {
+        List<String> titles = new ArrayList<>();
+        for (ShadowCanvas.TextHistoryEvent label : labels) {
+            titles.add(label.text);
+        }
+        return titles;
+    }
+
+    /** Turns the phone to the heading and returns the overlay's peak title labels, top to bottom. */
+    private List<ShadowCanvas.TextHistoryEvent> drawnFor(MainActivity main, float heading) {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[]{heading, 0f, 0f})
                         .setTimestamp(System.nanoTime()).build());
@@ -130,9 +159,9 @@ public class CameraFragmentTest extends AppTestBase {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         main.findViewById(R.id.cameraPeakOverlay).draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
-        List<String> titles = new ArrayList<>();
+        List<ShadowCanvas.TextHistoryEvent> titles = new ArrayList<>();
         for (int i = 0; i < drawn.getTextHistoryCount(); i += 2) {
-            titles.add(drawn.getDrawnTextEvent(i).text);
+            titles.add(drawn.getDrawnTextEvent(i));
         }
         return titles;
     }

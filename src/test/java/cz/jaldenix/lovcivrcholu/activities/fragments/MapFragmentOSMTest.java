@@ -184,7 +184,7 @@ public class MapFragmentOSMTest extends AppTestBase {
                 .anyMatch(m -> "Nova hora".equals(m.getTitle()))), 5000);
     }
 
-    /** J10: "my sight" lists the peaks within 25° of the heading and turns the map; a second tap leaves. */
+    /** J10: "my sight" lists the peaks within 25° of the heading, also across north, and turns the map; a second tap leaves. */
     @Test
     public void mySightListsPeaksInTheHeading() {
         MainActivity main = startOnMap();
@@ -200,6 +200,11 @@ public class MapFragmentOSMTest extends AppTestBase {
         assertTrue(list.isShown());
         assertEquals(3, list.getChildCount());
         assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("Luční hora "));
+        // across north: at 50.70 N facing 10°, Vysoké kolo (352°) is the one peak within 25°
+        locate(main, 50.70, 15.60);
+        turn(10);
+        assertEquals(1, list.getChildCount());
+        assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("Vysoké kolo "));
         main.findViewById(R.id.mySight).performClick();
         assertFalse(list.isShown());
         assertEquals(0, map.getMapOrientation(), 0.01);
