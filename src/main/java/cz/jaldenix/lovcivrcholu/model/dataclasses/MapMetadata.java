@@ -76,11 +76,17 @@ public class MapMetadata {
     }
 
     /**
-     * Later steps override earlier ones. The file check gives DOWNLOADED or TO_DOWNLOAD. A rev
+     * A running download task gives DOWNLOADING and nothing else is checked. Otherwise later steps
+     * override earlier ones. The file check gives DOWNLOADED or TO_DOWNLOAD. A rev
      * differing from the stored downloaded copy gives TO_UPDATE. A running download task gives
      * DOWNLOADING.
      */
     public void resolveStatus(Context context) {
+        // A running download is left alone: its files are still shorter than size.
+        if(downloadTask != null){
+            offlineMapStatus = OfflineMapStatus.DOWNLOADING;
+            return;
+        }
         boolean downloaded = true;
         if(fileNames != null){
             // Every part file must exist, be readable and be exactly size bytes long. The loop

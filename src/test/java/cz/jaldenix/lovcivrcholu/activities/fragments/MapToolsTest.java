@@ -90,7 +90,7 @@ public class MapToolsTest extends AppTestBase {
         assertEquals("Lovci mapy v1", map.getTileProvider().getTileSource().name());
     }
 
-    /** J12: a range's map downloads, the map shows it offline, and delete removes file and row. */
+    /** J12: a range's map downloads, the map shows it offline, delete removes file and row; a country row downloads its ranges. */
     @Test
     public void offlineMapDownloadsShowsOfflineAndDeletes() {
         MainActivity main = startLoggedIn();
@@ -113,6 +113,24 @@ public class MapToolsTest extends AppTestBase {
         rowButton(popup, 1).performClick();
         assertFalse(file.exists());
         assertNull(db().getDownloadedOfflineMap(krkonose));
+
+        // the country row downloads both its ranges together; neither file is taken for an interrupted one
+        MapMetadata beskydy = new MapMetadata();
+        beskydy.id = 22;
+        Dialog country = popup;
+        rowButton(country, 0).performClick();
+        waitFor("both maps downloaded", () -> db().getDownloadedOfflineMap(krkonose) != null
+                && db().getDownloadedOfflineMap(beskydy) != null && country.findViewById(R.id.b_cancel).isEnabled(), 20000);
+        assertEquals(db().getDownloadedOfflineMap(krkonose).size, file.length());
+        assertEquals(db().getDownloadedOfflineMap(beskydy).size, Tools.getCustomMapFilePath(main, "mountains-22.mbtiles").length());
+        click(country.findViewById(R.id.b_cancel));
+        // the map shown again opens both files as its offline source
+        main.findViewById(R.id.ll_profile).performClick();
+        waitFor("profile", () -> visible(main, R.id.notifyNearbyPeak), 5000);
+        main.onBackPressed();
+        waitFor("map", () -> visible(main, R.id.map), 5000);
+        MapView shown = main.findViewById(R.id.map);
+        assertEquals(2, ((OfflineTileProvider) shown.getTileProvider()).getArchives().length);
     }
 
     /** J13: deselected ranges lose their peaks, selected ones get theirs; force update runs a full sync. */
