@@ -209,6 +209,8 @@ public class MainActivity extends BaseActivity
 
 		// The download status listener is set again on every resume, with the current main view.
 		getDataUpdater().setDownloadStatusListener(this, mainView, null);
+		// That makes new timed tasks; they reach this activity even while another screen than the map shows.
+		getDataUpdater().getTimedTasks().setActivity(this);
 		if(LovciVrcholu.getDatabaseHelper()!=null) {
 			user = LovciVrcholu.getDatabaseHelper().getLoggedUser();
 			// locationManager is still null until setUpGPS first runs below, so the first resume

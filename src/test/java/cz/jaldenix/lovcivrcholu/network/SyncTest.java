@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,6 +31,7 @@ import cz.jaldenix.lovcivrcholu.LovciVrcholu;
 import cz.jaldenix.lovcivrcholu.R;
 import cz.jaldenix.lovcivrcholu.activities.MainActivity;
 import cz.jaldenix.lovcivrcholu.activities.SplashActivity;
+import cz.jaldenix.lovcivrcholu.activities.fragments.MapFragmentOSMTest;
 import cz.jaldenix.lovcivrcholu.model.DatabaseHelper;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.CommonSettings;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.Place;
@@ -98,22 +106,73 @@ public class SyncTest extends AppTestBase {
     }
 
     /**
-     * J43: a check-in stored unsent while offline reaches the backend through the timed tasks
-     * (first round one minute after MainActivity comes up), which also fetch the user's messages.
+     * J43, J44: after the app comes back on the profile screen, the timed tasks (first round one
+     * minute later) send a check-in stored unsent and a peak proposed while offline, and fetch a
+     * friend request and a message, which are notified; the peak then stands on the map once.
      */
     @Test
-    public void timedTasksSendUnsentCheckInAndFetchMessages() {
-        startLoggedIn();
+    public void timedTasksAfterAResumeOffTheMapSendWhatWaitsAndNotify() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
+        splash.findViewById(R.id.b_anonymous).performClick();
+        ActivityController<MainActivity> controller = openMainAfterFirstRangeChoice(splash);
+        MainActivity main = controller.get();
+        waitFor("markers", () -> MapFragmentOSMTest.mapFragment(main).loaded, 10000);
+        MapFragmentOSMTest.pass(1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_no).performClick();
         DatabaseHelper db = LovciVrcholu.getDatabaseHelper();
         User user = db.getLoggedUser();
+
+        // the network goes down before the new peak is saved: it waits, the popup stays open
+        Dialog popup = MapFragmentOSMTest.newPeakPopup(main.findViewById(R.id.map), MapFragmentOSMTest.MEADOW);
+        ((EditText) popup.findViewById(R.id.et_peak_title)).setText("Nova hora");
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        popup.findViewById(R.id.b_save).performClick();
+        assertTrue(popup.isShowing());
+        assertEquals(List.of("Nova hora"), titles(db.getAllVrcholekNewUnsended()));
+        popup.dismiss();
+        shadowOf(cm).setActiveNetworkInfo(network);
+
         Place snezka = db.getVrcholekById(101);
         db.setVrcholekNavstiven(user, snezka, System.currentTimeMillis(), snezka.log, snezka.lat);
-        StubBackend.systemMessage(user.id, "Welcome to the hunt");
         assertEquals(1, db.getAllVrcholekNavstivenUnsended().size());
+        StubBackend.friendRequest("karel", user.id);
+        StubBackend.systemMessage(user.id, "Welcome to the hunt");
+        main.findViewById(R.id.ll_profile).performClick();
+        waitFor("profile", () -> visible(main, R.id.notifyNearbyPeak), 5000);
+        controller.pause().stop();
+        controller.restart().resume().postResume();
 
-        waitFor("timed round", () -> db.getAllVrcholekNavstivenUnsended().isEmpty() && !db.getAllMessages().isEmpty(), 80000);
+        ShadowNotificationManager notifications = shadowOf(main.getSystemService(NotificationManager.class));
+        waitFor("timed round", () -> db.getAllVrcholekNavstivenUnsended().isEmpty() && db.getAllVrcholekNewUnsended().isEmpty()
+                && !db.getAllMessages().isEmpty() && !notifications.getAllNotifications().isEmpty(), 80000);
         assertTrue(StubBackend.asUser(user.getUserName(), "GET", "/getUserPoints", null).contains("\"places\":1"));
         assertEquals("Welcome to the hunt", db.getAllMessages().get(0).text);
+        assertEquals(1, db.getAllFriends().size());
+        waitFor("the message notification", () -> "System: Welcome to the hunt".equals(String.valueOf(
+                notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))), 5000);
+
+        String stored = StubBackend.asUser("someone", "GET", "/mapPOIs?title=novahora&exactMatch=true", null);
+        main.onBackPressed();
+        waitFor("map", () -> visible(main, R.id.map), 5000);
+        MapView map = main.findViewById(R.id.map);
+        // once the map has loaded again, it reloads its peaks when the data manager closes
+        waitFor("the map's own reload", () -> false, 2000, true);
+        main.findViewById(R.id.dataManager).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor("the approved peak on the map", () -> MapFragmentOSMTest.clusterers(map).stream().anyMatch(c -> c.getItems().stream()
+                .anyMatch(m -> "Nova hora".equals(m.getTitle()))), 5000);
+        List<Place> nova = db.getAllVrcholek().stream().filter(p -> p.title.equals("Nova hora")).collect(Collectors.toList());
+        assertEquals(1, nova.size());
+        assertTrue(stored, stored.contains("\"id\":" + nova.get(0).id + ","));
+        assertEquals(1, MapFragmentOSMTest.clusterers(map).stream().mapToLong(c -> c.getItems().stream()
+                .filter(m -> "Nova hora".equals(m.getTitle())).count()).sum());
+    }
+
+    private static List<String> titles(List<Place> places) {
+        return places.stream().map(p -> p.title).collect(Collectors.toList());
     }
 
     /** Live timer threads; timers nothing refers to are collected first. */

@@ -420,13 +420,15 @@ public class NewPlacePopup extends BaseDialog {
 
                 newPlace.title = et_peak_title.getText().toString().replace("\"", "").trim();
                 newPlace.subtitle = et_peak_dsc.getText().toString();
-                // Marked as waiting to send before the request starts.
+                // Marked as waiting to send and stored before the request starts.
                 newPlace.waitingToSend = true;
                 newPlace.countryID = countries.get(sp_country.getSelectedItemPosition()).id;
                 newPlace.localityID = localities.get(sp_locality.getSelectedItemPosition()).id;
                 newPlace.mountainsID = mountains.get(sp_mountains.getSelectedItemPosition()).id;
                 newPlace.createdBy = user.id;
                 newPlace.placeType = PlaceType.PEAK.name();
+                // Stored as waiting, so the timed upload sends it if this request cannot.
+                LovciVrcholu.getDatabaseHelper().insertPeak(newPlace);
                     
                 Toast.makeText(activity, R.string.saveNewSending, Toast.LENGTH_SHORT).show();
                 PlaceUpdater.sendUserPeak(activity, new TaskListener() {
