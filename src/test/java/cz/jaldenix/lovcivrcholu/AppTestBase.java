@@ -63,10 +63,15 @@ public abstract class AppTestBase {
      * the intent SplashActivity sent and shown with the map.
      */
     public static MainActivity startLoggedIn() {
+        return startLoggedInController().get();
+    }
+
+    /** As startLoggedIn, with the controller that pauses and resumes MainActivity. */
+    public static ActivityController<MainActivity> startLoggedInController() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
         splash.findViewById(R.id.b_anonymous).performClick();
-        return openMainAfterFirstRangeChoice(splash).get();
+        return openMainAfterFirstRangeChoice(splash);
     }
 
     /**

@@ -707,6 +707,14 @@ public class Tools {
     }
 
     /**
+     * Signed difference of a bearing from a heading in degrees, wrapped into -180..180 across
+     * north: bearing 352 from heading 10 gives -18.
+     */
+    public static double bearingOffset(double bearing, double heading) {
+        return ((bearing - heading) % 360 + 540) % 360 - 180;
+    }
+
+    /**
      * Nearest to from first; without a position the order is kept.
      */
     public static void sortMapPoiByDistance(final GeoPoint from, List<MapPOI> pois) {

@@ -112,10 +112,7 @@ public class SyncTest extends AppTestBase {
      */
     @Test
     public void timedTasksAfterAResumeOffTheMapSendWhatWaitsAndNotify() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
-        splash.findViewById(R.id.b_anonymous).performClick();
-        ActivityController<MainActivity> controller = openMainAfterFirstRangeChoice(splash);
+        ActivityController<MainActivity> controller = startLoggedInController();
         MainActivity main = controller.get();
         waitFor("markers", () -> MapFragmentOSMTest.mapFragment(main).loaded, 10000);
         MapFragmentOSMTest.pass(1500);

@@ -460,7 +460,7 @@ public class CameraFragment extends Fragment {
                 int distance = (int) location.distanceToAsDouble(p.getGeoPoint());
                 p.tempDistance = distance;
                 if (distance < maxDistance) {
-                    if (Math.abs(((location.bearingTo(p.getGeoPoint()) - azimuth) % 360 + 540) % 360 - 180) <= calculateFOV(mCameraManager).x / 2) {
+                    if (Math.abs(Tools.bearingOffset(location.bearingTo(p.getGeoPoint()), azimuth)) <= calculateFOV(mCameraManager).x / 2) {
                         vrcholky.add(p);
                     }
                 }

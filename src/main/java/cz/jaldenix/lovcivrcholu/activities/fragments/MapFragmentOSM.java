@@ -611,7 +611,7 @@ public class MapFragmentOSM extends Fragment {
                     // Keeps peaks whose bearing is within 25 degrees of the heading, the difference
                     // wrapped into -180..180 across north. With a heading of 10 that is bearings 345
                     // to 35. tempDistance is set in metres for sorting.
-                    if(Math.abs(((userLocation.bearingTo(p.getGeoPoint()) - compassOverlay.getOrientation()) % 360 + 540) % 360 - 180) <= 25){
+                    if(Math.abs(Tools.bearingOffset(userLocation.bearingTo(p.getGeoPoint()), compassOverlay.getOrientation())) <= 25){
                         p.tempDistance = (int)userLocation.distanceToAsDouble(p.getGeoPoint());
                         items.add(p);
                     }

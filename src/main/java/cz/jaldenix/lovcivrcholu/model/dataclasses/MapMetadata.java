@@ -77,9 +77,9 @@ public class MapMetadata {
 
     /**
      * A running download task gives DOWNLOADING and nothing else is checked. Otherwise later steps
-     * override earlier ones. The file check gives DOWNLOADED or TO_DOWNLOAD. A rev
-     * differing from the stored downloaded copy gives TO_UPDATE. A running download task gives
-     * DOWNLOADING.
+     * override earlier ones. The file check gives DOWNLOADED or TO_DOWNLOAD. A rev differing from
+     * the stored downloaded copy gives TO_UPDATE. A download running on a child of a "whole"
+     * group gives DOWNLOADING.
      */
     public void resolveStatus(Context context) {
         // A running download is left alone: its files are still shorter than size.
@@ -141,13 +141,6 @@ public class MapMetadata {
                         break;
                     }
                 }
-            }
-            if(downloadTask != null){
-                offlineMapStatus = OfflineMapStatus.DOWNLOADING;
-            }
-        }else {
-            if(downloadTask != null){
-                offlineMapStatus = OfflineMapStatus.DOWNLOADING;
             }
         }
     }

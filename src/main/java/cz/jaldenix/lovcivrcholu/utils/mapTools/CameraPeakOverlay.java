@@ -106,8 +106,8 @@ public class CameraPeakOverlay extends View{
         // Nothing is drawn until setData has supplied the activity, the peaks and a position.
         if ((mainActivity != null) && (peaks != null) && (locU != null)) {
             final float azimuth = cameraFragment.getAzimuth();
-            // Edges and the centre get the same +360 offset; peaks are placed around the centre. Example: azimuth 90, fov.x 60,
-            // width 1080 gives begin 420 and ratio 18. A peak at bearing 100 lands at x =
+            // Edges and the centre get the same +360 offset; peaks are placed around the centre.
+            // Example: azimuth 90, fov.x 60, width 1080 gives begin 420 and ratio 18. A peak at bearing 100 lands at x =
             // (460-420)*18 = 720.
             final float begin = azimuth - fov.x / 2 + 360;
             final float center = azimuth + 360;
@@ -126,7 +126,7 @@ public class CameraPeakOverlay extends View{
                 // peak whose bearing is closest to the azimuth.
                 centerPlace = peaks.get(0);
                 if (centerPlace != null) {
-                    centerPlaceAngle = center + ((locU.bearingTo(centerPlace.getGeoPoint()) - azimuth) % 360 + 540) % 360 - 180;
+                    centerPlaceAngle = center + Tools.bearingOffset(locU.bearingTo(centerPlace.getGeoPoint()), azimuth);
                 }
             }
 
@@ -136,7 +136,7 @@ public class CameraPeakOverlay extends View{
                 setPaintColor(paint, inIndex/2, peaks.size());
                 // The bearing as seen from the centre, its difference to the azimuth wrapped into
                 // -180..180, so a peak at 352 with azimuth 10 lies 18 degrees left of the centre.
-                final double whereIsPeak = center + ((locU.bearingTo(place.getGeoPoint()) - azimuth) % 360 + 540) % 360 - 180;
+                final double whereIsPeak = center + Tools.bearingOffset(locU.bearingTo(place.getGeoPoint()), azimuth);
 
                 final float peakPointX = (float) (ratio * (whereIsPeak - begin));
                 final float x = 0 + peakPointX;
