@@ -43,18 +43,22 @@ public abstract class AppTestBase {
 
     @After
     public void closeApp() throws Exception {
-        if (LovciVrcholu.instance != null) {
-            // Requests still queued finish first, so that their answers do not reach the next test.
-            waitFor("queued requests", () -> LovciVrcholu.instance.getDataUpdater().getTasks() == 0, 5000, true);
-            LovciVrcholu.instance.closeDB();
+        try {
+            if (LovciVrcholu.instance != null) {
+                // Requests still queued finish first, so that their answers do not reach the next test.
+                waitFor("queued requests", () -> LovciVrcholu.instance.getDataUpdater().getTasks() == 0, 5000, true);
+            }
+        } finally {
+            // A test that failed in the app leaves no data for the next one.
+            if (LovciVrcholu.instance != null) LovciVrcholu.instance.closeDB();
+            Field instance = SQLiteDS.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            NetworkTask.serverErrors = 0;
+            NetworkTask.serverDownFrom = null;
+            MainActivity.lastKnownLocation = null;
+            StubBackend.reset();
         }
-        Field instance = SQLiteDS.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        NetworkTask.serverErrors = 0;
-        NetworkTask.serverDownFrom = null;
-        MainActivity.lastKnownLocation = null;
-        StubBackend.reset();
     }
 
     /**

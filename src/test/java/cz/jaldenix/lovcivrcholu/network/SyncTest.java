@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,6 +98,9 @@ public class SyncTest extends AppTestBase {
         controller.pause().resume().postResume();
         waitFor("no-internet icon hidden", () -> icon.getVisibility() == View.GONE, 5000);
         waitFor("one schedule of timed tasks", () -> timerThreads() <= timers, 5000);
+        // the bar shows the running request: the resume's requests finish, and close the bar, first
+        waitFor("resume's requests", () -> LovciVrcholu.instance.getDataUpdater().getTasks() == 0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
 
         AtomicInteger points = new AtomicInteger(-1);
         UserDeviceUpdater.updateUserPoints(main, done(points));

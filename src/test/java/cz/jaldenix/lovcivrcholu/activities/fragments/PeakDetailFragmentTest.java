@@ -116,8 +116,10 @@ public class PeakDetailFragmentTest extends AppTestBase {
         main.findViewById(R.id.ll_b_checkin).performClick();
         waitFor("check-in sent", () -> {
             List<CheckInPoint> mine = LovciVrcholu.getDatabaseHelper().getAllVrcholekNavstiven();
-            return !mine.isEmpty() && mine.get(0).sended;
+            return !mine.isEmpty() && mine.get(0).sended && LovciVrcholu.instance.getDataUpdater().getTasks() == 0;
         }, 10000);
+        // the answer's work on the screen (points, celebration) runs before the user goes on
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A user's photo of Sněžka (a 64x48 JPEG) uploaded as that user's app does. */

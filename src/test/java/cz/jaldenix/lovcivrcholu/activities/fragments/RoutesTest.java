@@ -122,7 +122,8 @@ public class RoutesTest extends AppTestBase {
         assertTrue(sent.get("gpxData").getAsString().contains("<trkpt"));
 
         row.findViewById(R.id.iv_editRoute).performClick();
-        waitFor("route to edit", () -> visible(main, R.id.et_name), 5000);
+        // Its stops come with the route's detail from the server; the user goes on once it has come.
+        waitFor("route to edit", () -> visible(main, R.id.et_name) && requestsDone(), 5000);
         assertEquals("Three summits", text(main.findViewById(R.id.routeInfoPanel), R.id.et_name));
         ((EditText) main.findViewById(R.id.et_name)).setText("Two summits");
         main.findViewById(R.id.b_info_next).performClick();
@@ -247,11 +248,16 @@ public class RoutesTest extends AppTestBase {
         settle();
     }
 
-    /** Lets the app's requests (directions, position) come back. */
     /** Lets requests answer, and the screen's delayed work (the map move 1 s after the map shows) run. */
     static void settle() {
-        waitFor("requests", () -> false, 1000, true);
+        long start = System.currentTimeMillis();
+        waitFor("requests", () -> System.currentTimeMillis() - start > 1000 && requestsDone(), 20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** The app's request queue (directions, position, routes) is empty. */
+    static boolean requestsDone() {
+        return LovciVrcholu.instance.getDataUpdater().getTasks() == 0;
     }
 
     static String text(View parent, int id) {
