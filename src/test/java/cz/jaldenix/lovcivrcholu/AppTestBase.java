@@ -46,7 +46,7 @@ public abstract class AppTestBase {
         try {
             if (LovciVrcholu.instance != null) {
                 // Requests still queued finish first, so that their answers do not reach the next test.
-                waitFor("queued requests", () -> LovciVrcholu.instance.getDataUpdater().getTasks() == 0, 5000, true);
+                waitFor("queued requests", AppTestBase::requestsDone, 5000, true);
             }
         } finally {
             // A test that failed in the app leaves no data for the next one.
@@ -93,6 +93,11 @@ public abstract class AppTestBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitFor("map", () -> visible(main.get(), R.id.map), 10000);
         return main;
+    }
+
+    /** The app's request queue is empty: every request sent has been answered. */
+    public static boolean requestsDone() {
+        return LovciVrcholu.instance.getDataUpdater().getTasks() == 0;
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

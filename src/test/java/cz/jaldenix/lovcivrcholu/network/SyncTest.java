@@ -99,7 +99,7 @@ public class SyncTest extends AppTestBase {
         waitFor("no-internet icon hidden", () -> icon.getVisibility() == View.GONE, 5000);
         waitFor("one schedule of timed tasks", () -> timerThreads() <= timers, 5000);
         // the bar shows the running request: the resume's requests finish, and close the bar, first
-        waitFor("resume's requests", () -> LovciVrcholu.instance.getDataUpdater().getTasks() == 0, 10000);
+        waitFor("resume's requests", AppTestBase::requestsDone, 10000);
         shadowOf(Looper.getMainLooper()).idle();
 
         AtomicInteger points = new AtomicInteger(-1);

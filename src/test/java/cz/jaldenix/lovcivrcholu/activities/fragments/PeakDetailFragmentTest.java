@@ -116,7 +116,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         main.findViewById(R.id.ll_b_checkin).performClick();
         waitFor("check-in sent", () -> {
             List<CheckInPoint> mine = LovciVrcholu.getDatabaseHelper().getAllVrcholekNavstiven();
-            return !mine.isEmpty() && mine.get(0).sended && LovciVrcholu.instance.getDataUpdater().getTasks() == 0;
+            return !mine.isEmpty() && mine.get(0).sended && requestsDone();
         }, 10000);
         // the answer's work on the screen (points, celebration) runs before the user goes on
         shadowOf(Looper.getMainLooper()).idle();
@@ -232,8 +232,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         assertTrue(text(gallery, R.id.author).startsWith(myName()));
         gallery.findViewById(R.id.ll_b_rotate).performClick();
         File local = peakPhotos().get(0).getPath(main);
-        waitFor("turned photo downloaded", () -> width(local) == 48
-                && ((LovciVrcholu) main.getApplication()).getDataUpdater().getTasks() == 0, 10000);
+        waitFor("turned photo downloaded", () -> width(local) == 48 && requestsDone(), 10000);
 
         gallery.findViewById(R.id.ll_b_delete).performClick();
         shown(DeletePhotoPopup.class).findViewById(R.id.b_delete).performClick();

@@ -255,11 +255,6 @@ public class RoutesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
-    /** The app's request queue (directions, position, routes) is empty. */
-    static boolean requestsDone() {
-        return LovciVrcholu.instance.getDataUpdater().getTasks() == 0;
-    }
-
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
