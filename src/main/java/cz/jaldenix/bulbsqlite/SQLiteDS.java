@@ -135,9 +135,15 @@ public class SQLiteDS extends SQLiteOpenHelper {
             }
             this.sqLiteDatabase.close();
             this.sqLiteDatabase = null;
-            instance = null;
         }
+        instance = null;
         encryptDatabase();
+    }
+
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
     }
 
     @Override
@@ -231,10 +237,10 @@ public class SQLiteDS extends SQLiteOpenHelper {
     private static void decryptDatabase(String nameOfeMethod) throws Exception {
         if (nameOfeMethod != null) {
             Log.v("SQLiteDS", "decryptDatabase");
-            // E.g. package com.example with name DATABASE gives
+            // E.g. package com.example with name DATABASE gives, for the primary user,
             // /data/user/0/com.example/databases/DATABASE.cry.
-            File dbCryFile = new File("/data/user/0/" + application.getPackageName() + "/databases/" + DATABASE_NAME + ".cry");
-            File dbFile = new File("/data/user/0/" + application.getPackageName() + "/databases/" + DATABASE_NAME);
+            File dbCryFile = new File(application.getDatabasePath(DATABASE_NAME).getAbsolutePath() + ".cry");
+            File dbFile = application.getDatabasePath(DATABASE_NAME);
             Log.v("SQLiteDS", dbCryFile.getAbsolutePath() + " , exists:" + dbCryFile.exists() + " , canWrite:" + dbCryFile.canWrite());
             Log.v("SQLiteDS", "size crypted:" + dbCryFile.length());
             if (dbCryFile.exists() && dbCryFile.canWrite()) {
@@ -252,8 +258,8 @@ public class SQLiteDS extends SQLiteOpenHelper {
     private static void encryptDatabase() throws Exception {
         if (passwordDB != null) {
             Log.v("SQLiteDS", "encryptDatabase");
-            File dbFile = new File("/data/user/0/" + application.getPackageName() + "/databases/" + DATABASE_NAME);
-            File dbCryFile = new File("/data/user/0/" + application.getPackageName() + "/databases/" + DATABASE_NAME + ".cry");
+            File dbFile = application.getDatabasePath(DATABASE_NAME);
+            File dbCryFile = new File(application.getDatabasePath(DATABASE_NAME).getAbsolutePath() + ".cry");
             Log.v("SQLiteDS", dbFile.getAbsolutePath() + " , exists:" + dbFile.exists() + " , canWrite:" + dbFile.canWrite());
             Log.v("SQLiteDS", "size original:" + dbFile.length());
             if (dbFile.exists() && dbFile.canWrite()) {
