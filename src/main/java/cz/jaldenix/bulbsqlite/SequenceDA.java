@@ -32,8 +32,12 @@ public class SequenceDA extends DataAccess {
 	 */
 	public int getActualValue(String name) {
 		Cursor cursor = mDb.rawQuery("SELECT " + COL_VALUE + " as value FROM " + TABLE_NAME + " WHERE " + COL_NAME + " = ?", new String[] { name });
-		cursor.moveToFirst();
-		return cursor.getInt(cursor.getColumnIndex("value"));
+		try {
+			cursor.moveToFirst();
+			return cursor.getInt(cursor.getColumnIndex("value"));
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -42,8 +46,13 @@ public class SequenceDA extends DataAccess {
 	 */
 	public int getNextValue(String name) {
 		Cursor cursor = mDb.rawQuery("SELECT " + COL_VALUE + " as value FROM " + TABLE_NAME + " WHERE " + COL_NAME + " = ?", new String[] { name });
-		cursor.moveToFirst();
-		int returnV = cursor.getInt(cursor.getColumnIndex("value")) + 1;
+		int returnV;
+		try {
+			cursor.moveToFirst();
+			returnV = cursor.getInt(cursor.getColumnIndex("value")) + 1;
+		} finally {
+			cursor.close();
+		}
 		this.update(name, returnV);
 		return returnV;
 	}
@@ -83,8 +92,12 @@ public class SequenceDA extends DataAccess {
 	public int getCount() {
 		Cursor cursor = null;
 		cursor = mDb.rawQuery("SELECT count(*) as Count FROM " + TABLE_NAME, null);
-		cursor.moveToFirst();
-		return cursor.getInt(cursor.getColumnIndex("Count"));
+		try {
+			cursor.moveToFirst();
+			return cursor.getInt(cursor.getColumnIndex("Count"));
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
