@@ -25,7 +25,7 @@ public class BulbEncoder {
 	 static int converted = 0;
 
 	public static void encode(String folder) {
-		File dir = new File("C:\\Users\\developer\\Disk Google\\Projects\\Eclipse_workspace\\Test1\\src\\cz\\cuzk");
+		File dir = new File(folder);
 		analyzeFolder(dir);
 		
 		System.out.println(converted + " files converted");
@@ -50,6 +50,7 @@ public class BulbEncoder {
 
 		InputStreamReader in = null;
 		OutputStreamWriter os = null;
+		boolean done = false;
 
 		try {
 			fileNew.createNewFile();
@@ -66,6 +67,7 @@ public class BulbEncoder {
 			}
 			// Counts a file only when the whole copy finished without an exception.
 			converted++;
+			done = true;
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -87,12 +89,17 @@ public class BulbEncoder {
 				try {
 					os.close();
 				} catch (IOException e) {
+					done = false;
 					e.printStackTrace();
 				}
 			}
-			System.out.println(file.getName() + " deleted : " + file.delete());
-			// After the rename, the original file name holds the UTF-8 copy.
-			System.out.println(fileNew.getName() + " renamed : " + fileNew.renameTo(file));
+			if (done) {
+				System.out.println(file.getName() + " deleted : " + file.delete());
+				// After the rename, the original file name holds the UTF-8 copy.
+				System.out.println(fileNew.getName() + " renamed : " + fileNew.renameTo(file));
+			} else {
+				fileNew.delete();
+			}
 		}
 
 	}
