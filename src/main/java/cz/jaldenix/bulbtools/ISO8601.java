@@ -15,9 +15,10 @@ public final class ISO8601 {
    
     public static String fromCalendar(final Calendar calendar) {
         Date date = calendar.getTime();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
         String date_str = simpleDateFormat.format(date);
+        date_str = date_str.substring(0, 22) + ":" + date_str.substring(22);
 
         android.util.Log.v("ISO8601", date_str);
 
@@ -39,7 +40,7 @@ public final class ISO8601 {
             throw new ParseException("Invalid length", 0);
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         Date date = sdf.parse(s);
 
         calendar.setTime(date);   // assigns calendar to given date
