@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -149,7 +150,8 @@ public class Library {
 
 
 
-		PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, null, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		mBuilder.setContentIntent(contentIntent);
 
@@ -202,7 +204,7 @@ public class Library {
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, newWidth, newHeight, true);
 
 		Canvas canvas = new Canvas(resizedBitmap);
-		canvas.drawBitmap(bitmapOrg, 0, 0, null);
+		canvas.drawBitmap(bitmapOrg, null, new Rect(0, 0, newWidth, newHeight), null);
 
 		return resizedBitmap;
 	}
