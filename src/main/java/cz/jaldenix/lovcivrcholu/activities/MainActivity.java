@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity
 
 		// The rating prompt is scheduled 30 s after creation on a Timer thread, only for users who
 		// are not anonymous.
-		if (!user.isAnonymous())
+		if (user != null && !user.isAnonymous())
 			new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -184,6 +184,9 @@ public class MainActivity extends BaseActivity
         // The compass stops while paused. onResume restarts it with this activity as its listener.
         if(orientationProvider!=null)
             orientationProvider.stopOrientationProvider();
+        // GPS updates stop while paused. onResume registers them again through setUpGPS.
+        if(locationManager!=null)
+            locationManager.removeUpdates(this);
     }
 
     @Override
@@ -427,33 +430,33 @@ public class MainActivity extends BaseActivity
 	private Fragment getFragment(int fragmentId) {
 		switch (fragmentId) {
 			case QuizFragment_ID:
-				return (QuizFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), QuizFragment.class.getName());
+				return (QuizFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), QuizFragment.class.getName());
 			case StatsFragment_ID:
-				return (StatsFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), StatsFragment.class.getName());
+				return (StatsFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), StatsFragment.class.getName());
 			case BadgesFragment_ID:
-				return (BadgesFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), BadgesFragment.class.getName());
+				return (BadgesFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BadgesFragment.class.getName());
 			case ProfileFragment_ID:
-				return (ProfileFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), ProfileFragment.class.getName());
+				return (ProfileFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), ProfileFragment.class.getName());
 			case PeakDetailFragment_ID:
-				return (PeakDetailFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), PeakDetailFragment.class.getName());
+				return (PeakDetailFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PeakDetailFragment.class.getName());
 			case MapFragmentOSM_ID:
-				return (MapFragmentOSM) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), MapFragmentOSM.class.getName());
+				return (MapFragmentOSM) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), MapFragmentOSM.class.getName());
 			case RoutesFragment_ID:
-				return (RoutesFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), RoutesFragment.class.getName());
+				return (RoutesFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RoutesFragment.class.getName());
 			case RouteDetailFragment_ID:
-				return (RouteDetailFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), RouteDetailFragment.class.getName());
+				return (RouteDetailFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RouteDetailFragment.class.getName());
 			case RouteCreateFragment_ID:
-				return (RouteCreateFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), RouteCreateFragment.class.getName());
+				return (RouteCreateFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RouteCreateFragment.class.getName());
 			case CameraFragment_ID:
-				return (CameraFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), CameraFragment.class.getName());
+				return (CameraFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), CameraFragment.class.getName());
 			case PlacesListFragment_ID:
-				return (PlacesListFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), PlacesListFragment.class.getName());
+				return (PlacesListFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PlacesListFragment.class.getName());
 			case LastPhotosFragment_ID:
-				return (LastPhotosFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), LastPhotosFragment.class.getName());
+				return (LastPhotosFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), LastPhotosFragment.class.getName());
 			case FriendsFragment_ID:
-				return (FriendsFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), FriendsFragment.class.getName());
+				return (FriendsFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FriendsFragment.class.getName());
 			case FriendFragment_ID:
-				return (FriendFragment) getSupportFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), FriendFragment.class.getName());
+				return (FriendFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FriendFragment.class.getName());
 		}
 
 		return null;
