@@ -170,10 +170,21 @@ public class MapFragmentBase extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Location, compass, rotation and tap overlays and a map listener are created on every
-        // resume, then fillView replaces both clusterers.
+        // Location, compass, rotation and tap overlays and a map listener are created once per
+        // map and re-enabled on later resumes, then fillView replaces both clusterers.
         initMap();
         fillView();
+    }
+
+    @Override
+    public void onPause() {
+        if (myLocationNewOverlay != null) {
+            myLocationNewOverlay.disableMyLocation();
+        }
+        if (compassOverlay != null) {
+            compassOverlay.disableCompass();
+        }
+        super.onPause();
     }
 
     /**
@@ -326,6 +337,16 @@ public class MapFragmentBase extends Fragment {
         // Built-in zoom buttons stay hidden; zooming is done with multi-touch gestures.
         map.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         map.setMultiTouchControls(true);
+
+        //overlays already on this map are only enabled again
+        if (myLocationNewOverlay != null && map.getOverlays().contains(myLocationNewOverlay)) {
+            myLocationNewOverlay.enableMyLocation();
+            if (compassOverlay != null) {
+                compassOverlay.enableCompass();
+            }
+            mapController = map.getController();
+            return;
+        }
 
         //add and enable my location
         myLocationNewOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map);
