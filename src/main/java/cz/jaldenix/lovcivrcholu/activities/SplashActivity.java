@@ -285,6 +285,14 @@ public class SplashActivity extends BaseActivity {
                     // Retry the anonymous registration a limited number of times
                     if ( anonymousRegUserCount < 5 )
                         anonymousRegUser();
+                    else
+                        runOnUiThread( new Runnable() {
+                            @Override
+                            public void run() {
+                                ll_login.setVisibility(View.VISIBLE);
+                                Toast.makeText(SplashActivity.this, R.string.networkError, Toast.LENGTH_LONG).show();
+                            }
+                        });
                 }
             }
 

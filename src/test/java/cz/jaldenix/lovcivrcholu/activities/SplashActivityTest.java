@@ -43,6 +43,19 @@ public class SplashActivityTest extends AppTestBase {
         assertTrue(visible(main, R.id.drawer_layout));
     }
 
+    /** J2 without the server: once the anonymous registration has failed every retry, the login form and a network error show again. */
+    @Test
+    public void anonymousStartWithoutTheServerShowsTheLoginFormAgain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
+        StubBackend.stop();
+
+        splash.findViewById(R.id.b_anonymous).performClick();
+        waitFor("network error", () -> getString(R.string.networkError).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertTrue(visible(splash, R.id.ll_login));
+        assertNull(LovciVrcholu.getDatabaseHelper().getLoggedUser());
+    }
+
     /**
      * J1 and the first-run popup of J4: a user registered on the server agrees to the terms, is
      * refused with a wrong password, logs in with the right one and reaches the map; after going
