@@ -87,6 +87,7 @@ public class CameraFragment extends Fragment {
 
     private View root;
     private SurfaceHolder mSurfaceHolder;
+    private SurfaceHolder.Callback mSurfaceCallback;
     private PointF fov;
     private float azimuth;
     private float pitch;
@@ -143,7 +144,10 @@ public class CameraFragment extends Fragment {
         mSurfaceView = (SurfaceView) view.findViewById(R.id.surface_view_camera2);
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.setKeepScreenOn(true);
-        mSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
+        if (mSurfaceCallback != null) {
+            mSurfaceHolder.removeCallback(mSurfaceCallback);
+        }
+        mSurfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 initCamera2();
@@ -161,8 +165,12 @@ public class CameraFragment extends Fragment {
                     mCameraDevice.close();
                     mCameraDevice = null;
                 }
+                if (null != childHandler) {
+                    childHandler.getLooper().quitSafely();
+                }
             }
-        });
+        };
+        mSurfaceHolder.addCallback(mSurfaceCallback);
 
         cameraPeakOverlay = (CameraPeakOverlay)view.findViewById(R.id.cameraPeakOverlay);
 
