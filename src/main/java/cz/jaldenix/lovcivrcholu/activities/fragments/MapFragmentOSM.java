@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import cz.jaldenix.bulblisteners.TaskListener;
 import cz.jaldenix.bulbtools.BackgroundTask;
@@ -227,6 +228,9 @@ public class MapFragmentOSM extends Fragment {
                     for (Place p : mapFragmentDataCache.places)
                         createMarker(p);
 
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     if(mapFragmentDataCache.radiusMarkerClusters != null) {
 
                         for (Map.Entry<Long, MyRadiusMarkerClusterer> entry : mapFragmentDataCache.radiusMarkerClusters.entrySet()) {
@@ -249,6 +253,8 @@ public class MapFragmentOSM extends Fragment {
                             } catch(ArrayIndexOutOfBoundsException e){ }
                         }
                     }
+                        }
+                    });
                 }
 
                 // Cluster redraw and camera moves touch the MapView, so they run on the UI thread
@@ -279,7 +285,15 @@ public class MapFragmentOSM extends Fragment {
                 loaded = false;
                 running = false;
                 mapFragmentDataCache.clearMapCache();
-                onResume();
+                hideView(R.id.progressBar);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Only a map still on the screen is restored; a closing app leaves it.
+                        if (isResumed() && !LovciVrcholu.isExiting()) MapFragmentOSM.this.onResume();
+                    }
+                });
+                return;
             }
             loaded = true;
             hideView(R.id.progressBar);
@@ -874,6 +888,9 @@ public class MapFragmentOSM extends Fragment {
         // waitForLocation.
         waitForLocation();
 
+        if(compassOverlay != null) compassOverlay.enableCompass();
+        if(myLocationNewOverlay != null) myLocationNewOverlay.enableMyLocation();
+
         // The user must be loaded before runLoadTask, which reads it for the visited checks.
         user = LovciVrcholu.getDatabaseHelper().getLoggedUser();
 
@@ -905,6 +922,8 @@ public class MapFragmentOSM extends Fragment {
     public void onPause() {
         // Map state is written before super.onPause so it is saved while the view still exists.
         storeMapData();
+        if(compassOverlay != null) compassOverlay.disableCompass();
+        if(myLocationNewOverlay != null) myLocationNewOverlay.disableMyLocation();
         super.onPause();
         Log.v("MapFragmentOSM", "onPause");
     }
@@ -1317,7 +1336,8 @@ public class MapFragmentOSM extends Fragment {
                     d.place = item;
                     Log.v("Direction", message);
                     // The route callback may arrive off the UI thread, so drawing is posted there.
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if(activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showDirection(d, location, refresh);
