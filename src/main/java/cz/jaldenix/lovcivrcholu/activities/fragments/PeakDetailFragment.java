@@ -398,6 +398,7 @@ public class PeakDetailFragment extends Fragment {
 
                         @Override
                         public void threadComplete(Runnable r, int threadId, final int success, String downloadedData, String transportId, Object singleton) {
+                            final Activity activity = getActivity();
                             if (success == 200) {
                                 // Only a new rating is parsed from the response and stored
                                 // locally. A JSON error is only logged, and the success toast
@@ -411,22 +412,23 @@ public class PeakDetailFragment extends Fragment {
                                         e.printStackTrace();
                                     }
                                 }
-                                getActivity().runOnUiThread(new Runnable() {
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), R.string.ratingSended, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, R.string.ratingSended, Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                            } else {
-                                getActivity().runOnUiThread(new Runnable() {
+                            } else if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), R.string.userChangeError, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, R.string.userChangeError, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
-                            // Ratings are refreshed after every send, whether it succeeded or not.
-                            updateRatingsData();
+                            // Ratings are refreshed after every send while the fragment is
+                            // attached, whether it succeeded or not.
+                            if (activity != null) updateRatingsData();
                         }
                     }, r);
                 }
