@@ -130,7 +130,8 @@ public class PlacesListFragment extends Fragment {
 				if(places != null)
 					Tools.sortPlacesByTitle(places);
 	
-				adapter.notifyDataSetChanged();
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		});
 		mapFilterBar.setVisiblePlacesVisibility(false);
@@ -152,9 +153,8 @@ public class PlacesListFragment extends Fragment {
 		
 		@Override
 		public int getCount() {
-			// places must be non-null here. loadTask only creates this adapter after a non-null
-			// result.
-			return places.size();
+			// places can be null after a filter run without results; the list is then empty.
+			return places == null ? 0 : places.size();
 		}
 
 		@Override
@@ -198,7 +198,9 @@ public class PlacesListFragment extends Fragment {
 			if(or == null) { 
 				date.setVisibility(View.GONE);
 				ratingBar.setVisibility(View.GONE);
+				numOfAscends.setText("");
 			} else {
+				date.setVisibility(View.VISIBLE);
 				numOfAscends.setText("" + or.numOfAscent);
 				date.setText(or.firstAscentString); // datum prvniho vystupu
 				ratingBar.setVisibility(View.VISIBLE);
@@ -376,6 +378,8 @@ public class PlacesListFragment extends Fragment {
 
 			// nastavi fotku u vrcholu			
 			if(point_image !=  null && ll_root != null) {
+				VisitedPlaceHolder.NewTaskListener pending = loading.remove(aiv_image_background);
+				if(pending != null) pending.setCanceled(true);
 				aiv_image_background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				aiv_image_background.loadImage(getActivity(), item.place, point_image, true);
 			} else {	
