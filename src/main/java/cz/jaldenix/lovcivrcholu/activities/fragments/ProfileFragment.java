@@ -518,10 +518,12 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void threadComplete(@Nullable Runnable runner, int actionType, int status, String data, String errorMessage, Object additionalData) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setUserIcon(false);
+                            if (getActivity() != null) setUserIcon(false);
                         }
                     });
                 }
