@@ -124,6 +124,8 @@ public class RouteCreateFragment extends Fragment{
     private Polyline directionOverlay;
     private List<GeoPoint> directionPoints;
     private static final int PERMS_CODE = 2;
+    private boolean routeDetailLoaded;
+    private TaskListener directionChainListener;
 
     TextView ll_route_info;
     TextView ll_add_points;
@@ -268,13 +270,14 @@ public class RouteCreateFragment extends Fragment{
 
         progressBar.setVisibility(View.GONE);
         // A null route means a new one, owned by the logged user. A route with a non-zero id is
-        // refreshed from the server and then reread from the database. Otherwise the route was
-        // built here, so it is just redrawn.
+        // refreshed from the server once after setRoute and then reread from the database.
+        // Otherwise the route is already loaded here, so it is just redrawn.
         if (route == null){
             route = new Route();
             route.createdBy = LovciVrcholu.getDatabaseHelper().getLoggedUser().id;
             route.nodes = new ArrayList<>();
-        }else if (route.id != 0){
+        }else if (route.id != 0 && !routeDetailLoaded){
+            routeDetailLoaded = true;
             RoutesUpdater.getRouteDetail(getActivity(), new TaskListener() {
                 @Override
                 public void threadComplete(Runnable runner, int what, int returnCode, String bulbUrl, String responseString, Object data) {
@@ -315,12 +318,22 @@ public class RouteCreateFragment extends Fragment{
         initRouteInfo();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (route != null){
+            route.title = et_name.getText().toString();
+            route.subtitle = et_description.getText().toString();
+        }
+    }
+
     /**
      * Loads the route from the database. onResume then refreshes it from the server when its id is
      * non-zero.
      */
     public void setRoute(long id){
         route = LovciVrcholu.getDatabaseHelper().getRoute(id);
+        routeDetailLoaded = false;
     }
 
 
@@ -600,6 +613,7 @@ public class RouteCreateFragment extends Fragment{
         route.distance = "";
         route.GPXRoadData = new ArrayList<>();
         directionPoints = new ArrayList<>();
+        directionChainListener = null;
         removeDirectionsFromMap();
         if (selectedGPXUri == null) {
             final int[] index = {0};
@@ -630,6 +644,7 @@ public class RouteCreateFragment extends Fragment{
                 }
             };
 
+            directionChainListener = listener;
             // With fewer than two stops nothing is downloaded, and listenerFinal is never called.
             if (route.nodes != null && route.nodes.size() > 1) {
                 downloadDirection(route.nodes.get(index[0]), route.nodes.get(index[0] + 1), listener);
@@ -683,6 +698,7 @@ public class RouteCreateFragment extends Fragment{
         RoutesUpdater.getDirections(getActivity(), new TaskListener() {
             @Override
             public void threadComplete(Runnable runner, int what, int returnCode, String bulbUrl, final String responseString, final Object data) {
+                if (listener != directionChainListener) return;
                 if (data != null){
                     Log.v("Direction",responseString);
 
@@ -989,7 +1005,7 @@ public class RouteCreateFragment extends Fragment{
                             if (npp.isSaved()){
                                 RouteStop ausRoutes = npp.getRouteStop();
                                 for (RouteStop rst : route.nodes){
-                                    if (rst.id == ausRoutes.id){
+                                    if (rst == p.getTag()){
                                         rst.update(ausRoutes);
                                         fillPoints();
                                         break;

@@ -26,6 +26,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,7 +92,8 @@ public class RoutesTest extends AppTestBase {
     /** J34: stops added on the map, reordered and removed, the way computed, saved; then edited again from the list. */
     @Test
     public void newRouteIsSavedAndEditedAgain() {
-        MainActivity main = startLoggedIn();
+        ActivityController<MainActivity> app = startLoggedInController();
+        MainActivity main = app.get();
         openRoutes(main);
         openNewRoute(main);
         fillInfo(main, "Three summits");
@@ -129,11 +131,16 @@ public class RoutesTest extends AppTestBase {
         main.findViewById(R.id.b_info_next).performClick();
         waitFor("stops of the route", () -> ((ListView) main.findViewById(R.id.list)).getChildCount() == 2, 5000);
         settle();
+        addStop(main, 50.7297, 15.6844, "Lucni");
+        // The app goes to the background and comes back: the added stop and the new title stay.
+        app.pause().resume();
+        settle();
         main.findViewById(R.id.tv_points_info).performClick();
         main.findViewById(R.id.b_save).performClick();
         openedRoutes(main);
         sent = serverRoute(id);
         assertEquals("Two summits", sent.get("title").getAsString());
+        assertEquals(3, sent.getAsJsonArray("nodes").size());
         assertEquals(2, sent.get("rev").getAsInt());
     }
 
