@@ -84,6 +84,7 @@ public class RouteDetailFragment extends Fragment
 	private CompassOverlay compassOverlay;
 	private RotationGestureOverlay rotationGestureOverlay;
 	private MapEventsOverlay mapEventsOverlay;
+	private MapListener mapListener;
 
 	private GeoPoint lastPosition;
 	private double lastZoom;
@@ -163,6 +164,24 @@ public class RouteDetailFragment extends Fragment
 		});
 	}
 
+	@Override
+	public void onPause() {
+		if (myLocationNewOverlay != null) {
+			myLocationNewOverlay.disableMyLocation();
+			map.getOverlays().remove(myLocationNewOverlay);
+		}
+		if (compassOverlay != null) {
+			compassOverlay.disableCompass();
+			map.getOverlays().remove(compassOverlay);
+		}
+		map.getOverlays().remove(rotationGestureOverlay);
+		map.getOverlays().remove(mapEventsOverlay);
+		if (mapListener != null) {
+			map.removeMapListener(mapListener);
+		}
+		super.onPause();
+	}
+
 	private void loadRouteDetailData()
 	{
 
@@ -196,7 +215,7 @@ public class RouteDetailFragment extends Fragment
 		this.myLocationNewOverlay.enableMyLocation();
 		map.getOverlays().add(this.myLocationNewOverlay);
 
-		map.addMapListener(new MapListener() {
+		mapListener = new MapListener() {
 			@Override
 			public boolean onScroll(ScrollEvent event) {
 				lastPosition = new GeoPoint(map.getMapCenter());
@@ -208,7 +227,8 @@ public class RouteDetailFragment extends Fragment
 				lastZoom = event.getZoomLevel();
 				return true;
 			}
-		});
+		};
+		map.addMapListener(mapListener);
 
 
 		/* Kompas */
