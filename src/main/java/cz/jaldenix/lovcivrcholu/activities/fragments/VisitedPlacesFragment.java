@@ -220,6 +220,8 @@ public class VisitedPlacesFragment extends Fragment {
             // A local image is shown when present. Otherwise the splash image is shown and a
             // download starts, unless one has already completed for this holder.
             if (img != null && item != null){
+                if(loading.containsKey(aiv_image_background))
+                    loading.remove(aiv_image_background).setCanceled(true);
                 aiv_image_background.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 aiv_image_background.loadImage(getActivity(), visited.place, img, true);
             }
