@@ -126,10 +126,10 @@ public class DatabaseHelper {
             databaseCorrupted = true;
 
             // Both the ".cry" file and the plain database file are deleted, so the retry below
-            // starts with an empty database. The paths are built by hand from the package name and
+            // starts with an empty database. The paths come from the app's database directory and
             // the application label.
-            File f = new File("/data/user/0/" + application.getPackageName() + "/databases/" + application.getApplicationInfo().name + ".cry");
-            File f3 = new File("/data/user/0/" + application.getPackageName() + "/databases/" + application.getApplicationInfo().name);
+            File f = application.getDatabasePath(application.getApplicationInfo().name + ".cry");
+            File f3 = application.getDatabasePath(application.getApplicationInfo().name);
 
             boolean f_d = false;
             boolean f3_d = false;
@@ -155,7 +155,11 @@ public class DatabaseHelper {
 
             // This runs only on the corruption path. The recreated database has no users, so the
             // logged-in user is rebuilt from the JSON backups in preferences.
-            reloadUserFromBackup(application);
+            try {
+                reloadUserFromBackup(application);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
 
         // Each table is set up in its own try block, so a failure for one class is logged and the
@@ -295,7 +299,7 @@ public class DatabaseHelper {
                 JSONObject jsonObject = new JSONObject(cu_back);
                 User user = User.fromJson(jsonObject);
                 user.setLogged(true);
-                updateUser(user);
+                insertUser(user);
                 userBackupFoundedAndUsed = true;
                 Log.v("DatabaseHelper", "reloadUserFromBackup :" + " fouded lastUser and used");
             } catch (JSONException ex) {
@@ -316,7 +320,7 @@ public class DatabaseHelper {
             JSONObject jsonObject = new JSONObject(au_back);
             User user = User.fromJson(jsonObject);
             user.setLogged(true);
-            updateUser(user);
+            insertUser(user);
             userBackupFoundedAndUsed = true;
             Log.v("DatabaseHelper", "reloadUserFromBackup :" + " fouded anonymous and used");
 
@@ -354,12 +358,15 @@ public class DatabaseHelper {
 
     /**
      * In-memory counter used for new check-in ids. It restarts at 0 for every helper instance and
-     * is not read back from the database.
+     * skips ids already present in the CheckInPoint table.
      */
     int peakId = 0;
     private long getNextId() {
 
         peakId++;
+
+        while (getCheckInPointById(peakId) != null)
+            peakId++;
 
         return peakId;
     }
@@ -935,7 +942,7 @@ public class DatabaseHelper {
 
                         GeoPoint geoPoint = route.GPXRoadData.get(i);
 
-                        double local_delta_lon = 0.008983111749910169 * Math.cos(geoPoint.getLatitude());
+                        double local_delta_lon = 0.008983111749910169 * Math.cos(Math.toRadians(geoPoint.getLatitude()));
 
                         if (sbWHERE.length() != 0) {
                             sbWHERE.append(" OR ");
@@ -1778,7 +1785,7 @@ public class DatabaseHelper {
     /**
      * Finds check-ins with the same date, peak and coordinates. The key of each check-in is added
      * to a comma-delimited string. When a key shows up again, deleteUserVrcholek(CheckInPoint) is
-     * called for that key.
+     * called for that key and one copy is inserted again.
      */
     public void getDeleteDuplCheckInPoints(User user) {
 
@@ -1798,6 +1805,7 @@ public class DatabaseHelper {
                 if (s.contains("," + value + ",")) {
 
                     deleteUserVrcholek(checkInPoint);
+                    insertUserVrcholek(checkInPoint);
 
                 } else {
                     s += "," + value + ",";
@@ -2032,6 +2040,9 @@ public class DatabaseHelper {
         List<CheckInPoint> checkInPoints = null;
 
         checkInPoints = getAllVrcholekNavstiven(user);
+
+        if (checkInPoints == null)
+            return points;
 
         for (CheckInPoint checkInPoint : checkInPoints) {
             Place place = getVrcholekById(checkInPoint.peakID);

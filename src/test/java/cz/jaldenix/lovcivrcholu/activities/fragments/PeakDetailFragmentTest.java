@@ -51,9 +51,12 @@ import cz.jaldenix.lovcivrcholu.AppTestBase;
 import cz.jaldenix.lovcivrcholu.LovciVrcholu;
 import cz.jaldenix.lovcivrcholu.R;
 import cz.jaldenix.lovcivrcholu.activities.MainActivity;
+import cz.jaldenix.lovcivrcholu.model.DatabaseHelper;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.CheckInPoint;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.Image;
+import cz.jaldenix.lovcivrcholu.model.dataclasses.Place;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.Rating;
+import cz.jaldenix.lovcivrcholu.model.dataclasses.User;
 import cz.jaldenix.lovcivrcholu.utils.dialogs.DeletePhotoPopup;
 import cz.jaldenix.lovcivrcholu.utils.dialogs.FirstCheckPopup;
 import cz.jaldenix.lovcivrcholu.utils.dialogs.NewBadgePopup;
@@ -181,6 +184,29 @@ public class PeakDetailFragmentTest extends AppTestBase {
         assertTrue(text(main.findViewById(R.id.ll_header), R.id.points).endsWith("Conquered 1 x!"));
         String synced = StubBackend.asUser(myName(), "POST", "/userCheckPeakUpdate", "{\"itm\":[]}");
         assertTrue(synced, synced.contains("\"peakID\":101"));
+    }
+
+    /**
+     * J18 across a restart: a check-in made after the app opened its database again gets a new id,
+     * so the earlier visit stays; the sync's clean-up of two identical check-ins keeps one of them.
+     */
+    @Test
+    public void checkInsAfterARestartAndTheDuplicateCleanUpKeepEveryVisit() {
+        MainActivity main = startLoggedIn();
+        checkInAtPeak(main);
+        LovciVrcholu app = (LovciVrcholu) main.getApplication();
+        app.closeDB();
+        app.createDatabaseHelper();
+
+        DatabaseHelper db = LovciVrcholu.getDatabaseHelper();
+        User me = db.getLoggedUser();
+        Place peak = db.getVrcholekById(PEAK);
+        CheckInPoint again = db.setVrcholekNavstiven(me, peak, System.currentTimeMillis(), 15.7397, 50.7358);
+        assertEquals(2, db.getAllVrcholekNavstiven().size());
+
+        db.insertUserVrcholek(new CheckInPoint(again.id + 1, me, peak, again.date, again.log, again.lat, false));
+        db.getDeleteDuplCheckInPoints(me);
+        assertEquals(2, db.getAllVrcholekNavstiven().size());
     }
 
     /** J19: read others' comments, rate the visited peak; no stars or no words are refused first. */
