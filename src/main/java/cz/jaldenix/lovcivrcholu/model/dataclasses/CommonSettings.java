@@ -224,7 +224,7 @@ public class CommonSettings {
         else
             commonSettings.VALUE = value;
 
-        CommonSettings.updateCommonSettings(commonSettings);
+        CommonSettings.updateCommonSettings(key, value);
     }
 
     /**
