@@ -206,22 +206,22 @@ public class Friend {
         Friend newUser = gson.fromJson(responseObject.toString(), Friend.class);
 
         // One try block covers every key, so a JSONException stops at the failing key and every
-        // later Raw field stays null. This includes a JSON null for one of the arrays, since only
-        // has() is checked for them. The Gson-filled object is still returned.
+        // later Raw field stays null. A JSON null for any key leaves only its own Raw field null.
+        // The Gson-filled object is still returned.
         try {
-            if (responseObject.has("fromPlaces")) {
+            if (responseObject.has("fromPlaces") && !responseObject.isNull("fromPlaces")) {
                 newUser.fromPlacesRaw = responseObject.getJSONArray("fromPlaces").toString();
             }
 
-            if (responseObject.has("toPlaces")) {
+            if (responseObject.has("toPlaces") && !responseObject.isNull("toPlaces")) {
                 newUser.toPlacesRaw = responseObject.getJSONArray("toPlaces").toString();
             }
 
-            if (responseObject.has("fromBadges")) {
+            if (responseObject.has("fromBadges") && !responseObject.isNull("fromBadges")) {
                 newUser.fromBadgesRaw = responseObject.getJSONArray("fromBadges").toString();
             }
 
-            if (responseObject.has("toBadges")) {
+            if (responseObject.has("toBadges") && !responseObject.isNull("toBadges")) {
                 newUser.toBadgesRaw = responseObject.getJSONArray("toBadges").toString();
             }
 
