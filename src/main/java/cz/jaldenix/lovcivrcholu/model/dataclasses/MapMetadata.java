@@ -105,7 +105,7 @@ public class MapMetadata {
                 }
                 if(downloaded == false) break;
             }
-            if(downloaded) offlineMapStatus = OfflineMapStatus.DOWNLOADED;
+            offlineMapStatus = downloaded ? OfflineMapStatus.DOWNLOADED : OfflineMapStatus.TO_DOWNLOAD;
         }else {
             File offlineFile = Tools.getCustomMapFilePath(context, fileName);
             if (offlineFile.exists() && offlineFile.canRead()) {
