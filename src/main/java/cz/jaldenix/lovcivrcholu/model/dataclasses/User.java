@@ -96,7 +96,7 @@ public class User {
 
     /**
      * Copy constructor. userVrcholek and checkInPoints are shared with the source, so changes to
-     * those lists show in both objects. points and places are not copied and stay 0.
+     * those lists show in both objects.
      */
     public User(User user) {
         this.id = user.id;
@@ -117,6 +117,8 @@ public class User {
         this.localityID = user.localityID;
         this.userVrcholek = user.userVrcholek;
         this.logged = user.logged;
+        this.points = user.points;
+        this.places = user.places;
         this.anonymous = user.anonymous;
         this.checkInPoints = user.checkInPoints;
     }
