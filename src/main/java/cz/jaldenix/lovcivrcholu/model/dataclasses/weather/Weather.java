@@ -71,6 +71,7 @@ public class Weather {
             case 621:
             case 622:
                 return R.drawable.weather_snow;
+            case 701:
             case 711:
             case 721:
             case 731:
@@ -79,6 +80,7 @@ public class Weather {
             case 761:
             case 762:
             case 771:
+            case 781:
                 return R.drawable.weather_clouds_50;
             case 800:
                 return R.drawable.weather_sunny;
