@@ -298,7 +298,7 @@ public class DataUpdater {
         view = null;
         networkActivity = null;
         networkActivityText = null;
-        timedTasks.destroyTimedCommunication();
+        if(timedTasks != null) timedTasks.destroyTimedCommunication();
     }
 
     /**
@@ -684,9 +684,9 @@ public class DataUpdater {
                         //store new table versions
                         for(Map.Entry<String,TableVersion> tableVersion : tableVersions.entrySet()){
                             if(tableVersionsOld.containsKey(tableVersion.getKey())){
-                                LovciVrcholu.getDatabaseHelper().insertTableVersion(tableVersion.getValue());
-                            }else {
                                 LovciVrcholu.getDatabaseHelper().updateTableVersion(tableVersion.getValue());
+                            }else {
+                                LovciVrcholu.getDatabaseHelper().insertTableVersion(tableVersion.getValue());
                             }
                         }
                         taskListener.threadComplete(null,0,200,null,null, null);
