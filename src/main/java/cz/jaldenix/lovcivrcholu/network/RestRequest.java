@@ -349,6 +349,8 @@ public class RestRequest {
                 Log.v(TAG, header.getKey() + ": " + header.getValue());
             }
         } catch (IOException e) {
+            e.printStackTrace();
+            this.responseCode = 0;
         } catch (Exception e) {
         }
     }
@@ -358,17 +360,17 @@ public class RestRequest {
     private String readResponse(HttpURLConnection connection, TaskListener taskListener) throws IOException {
         InputStream responseStream = connection.getInputStream();
         String response = Tools.convertStreamToString(responseStream, taskListener);
-        // A body made only of hex digits is treated as hex-encoded gzip and decompressed whatever
-        // isCompressed says. An all-digit body such as "42" also matches. An empty body does not
+        // A body made only of hex digits is treated as hex-encoded gzip and decompressed only when
+        // isCompressed says so. An all-digit body such as "42" also matches. An empty body does not
         // match and is returned as is.
         if (response.matches("^[0-9a-fA-F]+$")) {
             byte[] longArray = Tools.hexStringToByteArray(response);
             if (GZIPCompression.isCompressed(longArray)) {
                 Log.v(TAG, "response is hex and compressed");
+                response = GZIPCompression.decompress(longArray);
             } else {
                 Log.v(TAG, "response is hex but not compressed");
             }
-            response = GZIPCompression.decompress(longArray);
         }
         responseStream.close();
         return response;
