@@ -175,21 +175,17 @@ public class TimedTasks {
                                 imageSended.sended = true;
                                 LovciVrcholu.getDatabaseHelper().updateImage(imageSended);
                             }
-                            count[0]++;
-                            // badges are updated only when a listener was passed.
-                            if (count[0] >= imagesToSend.size()) {
-                                if (taskListener != null) {
-                                    dataUpdater.updateBadges();
-                                    taskListener.threadComplete(null, 0, 0, null, null, null);
-                                }
-                            }
+                            countImageDone(count, imagesToSend.size(), taskListener);
                         }
                     }, place, image);
                 }
-                else if(image.imageFile == null) {
-                    // An image whose file is missing is deleted instead of sent, so it is not
-                    // retried forever.
-                    LovciVrcholu.getDatabaseHelper().deleteImage(image);
+                else {
+                    if(image.imageFile == null) {
+                        // An image whose file is missing is deleted instead of sent, so it is not
+                        // retried forever.
+                        LovciVrcholu.getDatabaseHelper().deleteImage(image);
+                    }
+                    countImageDone(count, imagesToSend.size(), taskListener);
                 }
             }
         }
@@ -199,6 +195,19 @@ public class TimedTasks {
             }
         }
 
+    }
+
+    private void countImageDone(int[] count, int size, TaskListener taskListener) {
+        boolean done;
+        synchronized (count) {
+            count[0]++;
+            done = count[0] == size;
+        }
+        // badges are updated only when a listener was passed.
+        if (done && taskListener != null) {
+            dataUpdater.updateBadges();
+            taskListener.threadComplete(null, 0, 0, null, null, null);
+        }
     }
 
     private void timedCommunicationPlacesVisited(final TaskListener taskListener) {
