@@ -146,26 +146,27 @@ public class BadgeUpdater {
 
             @Override
             public void threadComplete(Runnable r, int what, int status, String msg, String filename, Object data) {
-                // The caller's listener is notified only on status 200. For other statuses it is
-                // not called at all.
+                // The certificate is saved only on status 200. The caller's listener is notified
+                // for every status.
                 if (status == 200) {
                     File certificatePath = badge.getCertificatePath(activity, LovciVrcholu.getDatabaseHelper().getLoggedUser());
                     // Creates any missing parent folders so the file can be created in a directory
                     // that does not exist yet.
-                    if (certificatePath != null)
+                    if (certificatePath != null) {
                         certificatePath.getParentFile().mkdirs();
-                    try {
-                        certificatePath.createNewFile();
-                        FileOutputStream outputStream = new FileOutputStream(certificatePath);
-                        // The body arrives as Base64 text and is decoded with NO_WRAP, so the file
-                        // holds the decoded bytes rather than the text.
-                        outputStream.write(Base64.decode(msg.getBytes(), Base64.NO_WRAP));
-                        outputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                        try {
+                            certificatePath.createNewFile();
+                            FileOutputStream outputStream = new FileOutputStream(certificatePath);
+                            // The body arrives as Base64 text and is decoded with NO_WRAP, so the file
+                            // holds the decoded bytes rather than the text.
+                            outputStream.write(Base64.decode(msg.getBytes(), Base64.NO_WRAP));
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
-                    listener.threadComplete(r, what, status, msg, filename, data);
                 }
+                listener.threadComplete(r, what, status, msg, filename, data);
             }
         });
         if (execute)
