@@ -43,12 +43,14 @@ public class CommonUpdater {
                 public void threadComplete(Runnable r, int what, int status, String msg, String filename, Object data) {
                     if (status == 200) {
                         try {
-                            // Old stats and types are deleted before the response is parsed. If
-                            // the body is not a valid JSON object, both tables are left empty.
-                            LovciVrcholu.getDatabaseHelper().deleteStat();
-                            LovciVrcholu.getDatabaseHelper().deleteStatTypes();
+                            // Old stats and types are deleted only once the response and every
+                            // type's key have been found; otherwise the stored tables are kept.
                             JSONObject statsJsonObject = new JSONObject(msg);
                             JSONArray statTypeData = statsJsonObject.getJSONArray("types");
+                            for (int i = 0; i < statTypeData.length(); i++)
+                                statsJsonObject.getJSONArray(StatType.fromJson(statTypeData.getJSONObject(i)).code);
+                            LovciVrcholu.getDatabaseHelper().deleteStat();
+                            LovciVrcholu.getDatabaseHelper().deleteStatTypes();
                             for (int i = 0; i < statTypeData.length(); i++) {
                                 StatType statType = StatType.fromJson(statTypeData.getJSONObject(i));
                                 // Type ids are the 0-based position in the "types" array and
