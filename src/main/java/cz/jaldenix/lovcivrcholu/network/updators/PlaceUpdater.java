@@ -200,11 +200,11 @@ public class PlaceUpdater {
                     public void threadComplete(Runnable runner, final int what, final int status, final String response, final String addInfo, final Object ref) {
 
                         // rewrite local unsynchronised image by saved image
-                        try {
-                            //delete image
-                            LovciVrcholu.getDatabaseHelper().deleteImage(i.id);
+                        if(status == 200) try {
                             // deserialize and save as new file
                             Image nPlace = Image.fromJson(new JSONObject(response));
+                            //delete image
+                            LovciVrcholu.getDatabaseHelper().deleteImage(i.id);
                             // Marks the stored copy as already sent to the server.
                             nPlace.sended = true;
                             LovciVrcholu.getDatabaseHelper().insertImage(nPlace);

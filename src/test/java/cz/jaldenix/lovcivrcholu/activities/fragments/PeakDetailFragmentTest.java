@@ -275,7 +275,10 @@ public class PeakDetailFragmentTest extends AppTestBase {
         }
     }
 
-    /** J21: a photo taken with the camera app at a visited peak is scaled, stored, shown and uploaded. */
+    /**
+     * J21: a photo taken with the camera app at a visited peak is scaled, stored, shown and uploaded;
+     * one whose upload fails, here with the server gone, stays stored as unsent for the timed send.
+     */
     @Test
     public void addPhotoFromCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -294,6 +297,21 @@ public class PeakDetailFragmentTest extends AppTestBase {
         Gallery gallery = main.findViewById(R.id.gallery);
         waitFor("add photo button", () -> gallery.findViewById(R.id.ll_b_addImage).isShown(), 3000);
 
+        shootPhoto(main, gallery);
+        waitFor("photo uploaded", () -> !peakPhotos().isEmpty() && peakPhotos().get(0).id >= 1000000, 10000);
+        assertEquals(1, gallery.getImagesCount());
+        String server = StubBackend.asUser("eva", "POST", "/imagesPlaceUpdate?placeId=101", "{\"itm\":[]}");
+        assertTrue(server, server.contains("\"fileName\":\"" + peakPhotos().get(0).fileName + "\",\"authorName\":\"" + myName() + "\""));
+
+        StubBackend.stop();
+        shootPhoto(main, gallery);
+        waitFor("upload tried", () -> peakPhotos().size() == 2 && requestsDone(), 10000);
+        for (Image photo : peakPhotos())
+            assertEquals(photo.id >= 1000000, photo.sended);
+    }
+
+    /** Takes a 64x48 photo with the camera app, picked from the gallery's add button. */
+    static void shootPhoto(MainActivity main, Gallery gallery) throws IOException {
         gallery.findViewById(R.id.ll_b_addImage).performClick();
         ListView sources = shown(PhotoSourcePopup.class).findViewById(R.id.content);
         assertEquals("Camera", text(sources.getAdapter().getView(0, null, sources), R.id.text));
@@ -304,11 +322,6 @@ public class PeakDetailFragmentTest extends AppTestBase {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
-
-        waitFor("photo uploaded", () -> !peakPhotos().isEmpty() && peakPhotos().get(0).id >= 1000000, 10000);
-        assertEquals(1, gallery.getImagesCount());
-        String server = StubBackend.asUser("eva", "POST", "/imagesPlaceUpdate?placeId=101", "{\"itm\":[]}");
-        assertTrue(server, server.contains("\"fileName\":\"" + peakPhotos().get(0).fileName + "\",\"authorName\":\"" + myName() + "\""));
     }
 
     /** J22: the weather strip opens the detail with current values and the hourly graph. */
