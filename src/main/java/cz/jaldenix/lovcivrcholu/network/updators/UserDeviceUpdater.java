@@ -39,7 +39,6 @@ public class UserDeviceUpdater {
             NetworkTask t = updateUserPoints(new TaskListener() {
                 @Override
                 public void threadComplete(Runnable r, int what, int resultCode, String message, String messageType, Object tag) {
-                    listener.threadComplete(null, 0, 200, null, null, null);
                     if (resultCode == 200) {
                         if (message != null) {
                             try {
@@ -56,6 +55,7 @@ public class UserDeviceUpdater {
                             }
                         }
                     }
+                    listener.threadComplete(null, 0, resultCode, null, null, null);
                 }
 
                 @Override
@@ -185,18 +185,20 @@ public class UserDeviceUpdater {
             NetworkTask t = registerUserAnonymous(new TaskListener() {
                 @Override
                 public void threadComplete(Runnable r, int what, int resultCode, String message, String messageType, Object tag) {
-                    try {
-                        JSONObject obj = new JSONObject(message);
-                        User user = User.fromJson(obj);
-                        user.setLogged(true);
-                        LovciVrcholu.getDatabaseHelper().insertUser(user);
-                        SharedPreferencesUtils.storeValue(activity, "au_back", message);
-                        Log.v("user", user.toString());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    if (resultCode == 200 && message != null) {
+                        try {
+                            JSONObject obj = new JSONObject(message);
+                            User user = User.fromJson(obj);
+                            user.setLogged(true);
+                            LovciVrcholu.getDatabaseHelper().insertUser(user);
+                            SharedPreferencesUtils.storeValue(activity, "au_back", message);
+                            Log.v("user", user.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                     if (listener != null) {
-                        listener.threadComplete(null, 0, 0, null, null, null);
+                        listener.threadComplete(null, 0, resultCode, null, null, null);
                     }
                 }
 
