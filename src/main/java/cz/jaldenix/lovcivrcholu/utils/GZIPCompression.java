@@ -37,9 +37,9 @@ public class GZIPCompression {
             GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressed));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
 
-            String line;
-            while ((line=bufferedReader.readLine()) != null) {
-                outStr.append(line);
+            int c;
+            while ((c = bufferedReader.read()) != -1) {
+                outStr.append((char) c);
             }
         } else {
             outStr.append(new String(compressed, "UTF-8"));
