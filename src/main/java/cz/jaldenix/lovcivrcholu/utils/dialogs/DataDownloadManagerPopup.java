@@ -73,6 +73,8 @@ public class DataDownloadManagerPopup extends BaseDialog{
      */
     private String toDownload = "";
     private String toDelete = "";
+    //true once the structure has been parsed completely, the stored selection is only replaced then
+    private volatile boolean structureParsed = false;
 
     public DataDownloadManagerPopup(Activity activity, CacheManager cacheManager, boolean showSubtitle) {
         super(activity);
@@ -283,10 +285,11 @@ public class DataDownloadManagerPopup extends BaseDialog{
     /**
      * Rebuilds the map from a JSON array of groups. A mountain is preselected when its id appears
      * in the stored selection. A group is checked only when all its mountains are, so a group with
-     * an empty list is checked. A parse exception stops at that point and keeps the groups parsed
-     * so far.
+     * an empty list is checked. A parse exception leaves the list empty, and the stored selection
+     * is then kept on save.
      */
     private void parseData(String json){
+        structureParsed = false;
         expandableListDetail.clear();
         try {
             JSONArray reader = new JSONArray(json);
@@ -296,6 +299,7 @@ public class DataDownloadManagerPopup extends BaseDialog{
                 expandableListDetail.put(ri, new ArrayList<SubItem>());
                 //all sub-items are selected
                 boolean all = true;
+                if(ri.mountains != null)
                 for(SubItem si : ri.mountains){
                     si.selected = lastSelectedMountains.contains("," + si.id + ",");
                     expandableListDetail.get(ri).add(si);
@@ -305,8 +309,10 @@ public class DataDownloadManagerPopup extends BaseDialog{
                 }
                 ri.selected = all;
             }
+            structureParsed = true;
         } catch (Exception e) {
             e.printStackTrace();
+            expandableListDetail.clear();
         }
 
     }
@@ -339,6 +345,7 @@ public class DataDownloadManagerPopup extends BaseDialog{
                 // Flips the model flag of the tapped mountain. Returning false leaves the click to
                 // the list's default handling.
                 expandableListDetail.get(expandableListTitle.get(groupPosition)).get(childPosition).selected = !expandableListDetail.get(expandableListTitle.get(groupPosition)).get(childPosition).selected;
+                processToDownloadDelete(customExpandableListAdapter.getChild(groupPosition, childPosition).id, customExpandableListAdapter.getChild(groupPosition, childPosition).selected);
                 dataChanged = true;
                 customExpandableListAdapter.notifyDataSetChanged();
                 return false;
@@ -358,7 +365,9 @@ public class DataDownloadManagerPopup extends BaseDialog{
                 }
             }
         }
-        if(toDownload.compareToIgnoreCase("-1") == 0){
+        if(!structureParsed){
+            //structure not loaded, the stored selection is kept
+        }else if(toDownload.compareToIgnoreCase("-1") == 0){
             CommonSettings.deleteCommonSettings("SELECTED_MOUNTAINS_TO_DOWNLOAD");
         }else{
             CommonSettings.putCommonSettingsString("SELECTED_MOUNTAINS_TO_DOWNLOAD", toDownload);
