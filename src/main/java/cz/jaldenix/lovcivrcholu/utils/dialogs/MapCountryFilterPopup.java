@@ -134,6 +134,7 @@ public class MapCountryFilterPopup extends BaseDialog {
 
 	private void setupListFilter() {
 		countriesFiltered = new ArrayList<Country>(countries);
+		countriesFiltered.add(0, null);
 		etFilter.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -96,16 +96,17 @@ public class MapFragmentOSMTest extends AppTestBase {
         assertNull(map.findViewById(R.id.title));
     }
 
-    /** J6: the flag lists the countries with peaks; the range label narrows the map to one range. */
+    /** J6: the flag lists "all" and the countries with peaks; the range label narrows the map to one range. */
     @Test
     public void filterByCountryAndRange() {
         MainActivity main = startOnMap();
         MapView map = main.findViewById(R.id.map);
         ListView countries = openList(main, R.id.mof_flag);
-        assertEquals(1, countries.getChildCount());
-        assertEquals("Česká republika", text(countries.getChildAt(0), R.id.text));
-        assertEquals("9/0", text(countries.getChildAt(0), R.id.numbers));
-        pick(countries, 0);
+        assertEquals(2, countries.getChildCount());
+        assertEquals(main.getString(R.string.all), text(countries.getChildAt(0), R.id.text));
+        assertEquals("Česká republika", text(countries.getChildAt(1), R.id.text));
+        assertEquals("9/0", text(countries.getChildAt(1), R.id.numbers));
+        pick(countries, 1);
         assertEquals(9, mapFragment(main).getFilteredPeaks().size());
 
         ListView ranges = openList(main, R.id.mof_mountains);
