@@ -182,12 +182,12 @@ public class MapMountainsFilterPopup extends BaseDialog {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				// A long press toggles between single and checkbox selection. Returning false
-				// leaves the long press unconsumed.
+				// A long press toggles between single and checkbox selection. Returning true
+				// consumes the long press.
 				adapter.checkBoxVisible = !adapter.checkBoxVisible;
 
 				adapter.notifyDataSetChanged();
-				return false;
+				return true;
 			}
 		});
 
@@ -309,6 +309,7 @@ public class MapMountainsFilterPopup extends BaseDialog {
 							addMountainsToSelected(model);
 						} else {
 							removeMountainsFromSelected(model);
+							dropFromLastFilter(model);
 						}
 					}
 				}
@@ -328,6 +329,18 @@ public class MapMountainsFilterPopup extends BaseDialog {
 				anythingChanged = true;
 				selectedPohoris.add(model);
 			}
+		}
+
+		private void dropFromLastFilter(Mountains model) {
+			if (lastFilter == null || model == null)
+				return;
+			List<Mountains> rest = new ArrayList<>();
+			for (Mountains m : lastFilter) {
+				if (!model.title.contains(m.title)) {
+					rest.add(m);
+				}
+			}
+			lastFilter = rest;
 		}
 
 		private void removeMountainsFromSelected(Mountains model) {
