@@ -251,8 +251,12 @@ public class NewPlacePopup extends BaseDialog {
                 @Override
                 public void threadComplete(Runnable runner, int what, int requestID, String response, String baseUrl, Object object) {
                     if ((response != null && !response.isEmpty())) {
-                        double d = Double.parseDouble(response);
-                        newPlace.height = (int) d;
+                        try {
+                            double d = Double.parseDouble(response);
+                            newPlace.height = (int) d;
+                        } catch (NumberFormatException e) {
+                            newPlace.height = 0;
+                        }
                     } else {
                         newPlace.height = 0;
                     }
