@@ -230,7 +230,8 @@ public class SearchPopup extends BaseDialog {
             // Queries shorter than three characters after normalisation do not search. For
             // example, "a b" becomes "ab", and the run only hides the progress bar.
             if (filterString != null && filterString.length()>=3) {
-                mapPOIsFounded = new ArrayList<>();
+                final List<MapPOI> found = new ArrayList<>();
+                mapPOIsFounded = found;
 
                 boolean searchOutside =searchOtherCountries.isChecked();
                 boolean onlyPeaks =searchOnlyPeaks.isChecked();
@@ -259,15 +260,15 @@ public class SearchPopup extends BaseDialog {
                             if (object!=null) {
                                 // Remote results are appended to the local ones, and the combined
                                 // list is sorted by distance from the last known position.
-                                mapPOIsFounded.addAll((List<MapPOI>)object);
-                                Tools.sortMapPoiByDistance(((MainActivity)activity).getLastKnownPosition(), mapPOIsFounded);
+                                found.addAll((List<MapPOI>)object);
+                                Tools.sortMapPoiByDistance(((MainActivity)activity).getLastKnownPosition(), found);
                             }
 
-                            if (!cancel) {
+                            if (!cancel && found == mapPOIsFounded) {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.setPlacesFiltered(mapPOIsFounded);
+                                        adapter.setPlacesFiltered(found);
                                         adapter.notifyDataSetChanged();
                                     }
                                 };
@@ -326,7 +327,7 @@ public class SearchPopup extends BaseDialog {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mapPOISelected = mapPOIsFounded.get(position);
+                mapPOISelected = adapter.getItem(position);
                 dismiss();
             }
         });
@@ -408,6 +409,7 @@ public class SearchPopup extends BaseDialog {
                 // distance takes both latitudes, then both longitudes. Its result is truncated to
                 // an int before formatting.
                 distance.setText(OrientationLocationTools.formatDistance((int) OrientationLocationTools.distance(mapPOIPos.getLatitude(), myPos.getLatitude(), mapPOIPos.getLongitude(), myPos.getLongitude(), 0, 0)));
+                distance.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the field's space in the row layout.
                 distance.setVisibility(View.INVISIBLE);
@@ -418,6 +420,7 @@ public class SearchPopup extends BaseDialog {
                 Country country = LovciVrcholu.getDatabaseHelper().getCountryById(mapPOI.countryID);
                 if (country!=null) {
                     countryTV.setText(country.title);
+                    countryTV.setVisibility(View.VISIBLE);
                 } else {
                     countryTV.setVisibility(View.INVISIBLE);
                 }
@@ -429,6 +432,7 @@ public class SearchPopup extends BaseDialog {
                 Locality locality = LovciVrcholu.getDatabaseHelper().getLocalityById(mapPOI.localityID);
                 if (locality!=null) {
                     localityTV.setText(locality.title);
+                    localityTV.setVisibility(View.VISIBLE);
                 } else {
                     localityTV.setVisibility(View.INVISIBLE);
                 }
