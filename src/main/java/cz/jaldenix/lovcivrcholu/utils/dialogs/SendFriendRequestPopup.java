@@ -26,7 +26,7 @@ public class SendFriendRequestPopup extends BaseDialog {
     Button b_cancel, b_send;
     Activity activity;
 
-    boolean canceled = false; // true if the popup was closed with the cancel button, read via isCanceled()
+    boolean canceled = true; // true unless the popup was closed after a sent request, read via isCanceled()
 
 
     public SendFriendRequestPopup(Activity activity) {
@@ -69,7 +69,7 @@ public class SendFriendRequestPopup extends BaseDialog {
 
         b_send.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
-                canceled = false;
+                canceled = true;
                 sendFriendRequest();
             }
         });
