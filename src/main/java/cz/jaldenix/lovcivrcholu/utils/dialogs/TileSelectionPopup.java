@@ -445,8 +445,10 @@ public class TileSelectionPopup extends BaseDialog {
    * @param item - map from the list to delete with all sub-maps
    */
   private void deleteMapAll(MapMetadata item) {
-    // With no children, nothing is deleted and no status is reset.
-    if ((item.childrens == null)) {
+    // With no children, the map itself is deleted.
+    if ((item.childrens == null) || (item.childrens.isEmpty())) {
+      item.offlineMapStatus = TO_DOWNLOAD;
+      deleteMap(item);
       return;
     }
 
