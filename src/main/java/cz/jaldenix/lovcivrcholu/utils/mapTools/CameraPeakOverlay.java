@@ -39,11 +39,12 @@ public class CameraPeakOverlay extends View{
     private Paint paint;
 
     /**
-     * Only the constructors taking attributes call init(), so this one sets up neither the paint
-     * nor pinch handling.
+     * Like the constructors taking attributes, this one calls init() to set up the paint and
+     * pinch handling.
      */
     public CameraPeakOverlay(Context context) {
         super(context);
+        init();
     }
 
     public CameraPeakOverlay(Context context, AttributeSet attrs) {
