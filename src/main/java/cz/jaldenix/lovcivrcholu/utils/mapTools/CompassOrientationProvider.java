@@ -18,6 +18,7 @@ import org.osmdroid.views.overlay.compass.IOrientationProvider;
 public class CompassOrientationProvider implements SensorEventListener, IOrientationProvider {
     private SensorManager mSensorManager;
     private OnPhoneOrientationChanged onPhoneOrientationChanged;
+    private IOrientationConsumer orientationConsumer;
 
     private float azimuth;
     private float pitch;
@@ -33,6 +34,7 @@ public class CompassOrientationProvider implements SensorEventListener, IOrienta
 
     @Override
     public boolean startOrientationProvider(IOrientationConsumer orientationConsumer) {
+        this.orientationConsumer = orientationConsumer;
         Sensor magneticSensor  = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         if(magneticSensor != null) return mSensorManager.registerListener(this, magneticSensor,SensorManager.SENSOR_DELAY_UI);
         else return false;
@@ -67,6 +69,7 @@ public class CompassOrientationProvider implements SensorEventListener, IOrienta
             roll = event.values[2];
 
             if (onPhoneOrientationChanged != null) onPhoneOrientationChanged.onPhoneOrientationChanged(azimuth, pitch, roll);
+            if (orientationConsumer != null) orientationConsumer.onOrientationChanged(azimuth, this);
         }
     }
 
