@@ -99,8 +99,8 @@ public class CustomInfoWindow extends InfoWindow {
         this.item = item;
         this.map = map;
         this.mMapView = mMapView;
-        // The map's parent is passed as root, so the new view is attached to that container.
-        mView = activity.getLayoutInflater().inflate(R.layout.info_window_map2, (ViewGroup) mMapView.getParent());
+        // The map's parent is passed as root for layout parameters only; the view is not attached here.
+        mView = activity.getLayoutInflater().inflate(R.layout.info_window_map2, (ViewGroup) mMapView.getParent(), false);
 
         // The tag links the view back to this window object.
         mView.setTag(this);
@@ -280,6 +280,8 @@ public class CustomInfoWindow extends InfoWindow {
         // Runs from the async rating refresh, which can finish after the activity has gone.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             OverallRating overallRating = LovciVrcholu.getDatabaseHelper().getOverallRating(item);
+            if (overallRating == null)
+                return;
 
             if (ratingText.getVisibility() != View.VISIBLE)
                 Tools.showView(ratingText);
@@ -309,9 +311,10 @@ public class CustomInfoWindow extends InfoWindow {
         // Informace o vzdalenosti od uzivatele
         int distance = getDistance();
         // -1 means the user's position is unknown; INVISIBLE keeps the row's space in the layout.
-        if (distance >= 0)
+        if (distance >= 0) {
             this.distance.setText(OrientationLocationTools.formatDistance(distance));
-        else
+            this.distance.setVisibility(View.VISIBLE);
+        } else
             this.distance.setVisibility(View.INVISIBLE);
 
         // The hunt button and the visitor count share one spot, so exactly one of them is visible.
