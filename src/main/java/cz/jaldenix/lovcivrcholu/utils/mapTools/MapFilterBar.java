@@ -570,9 +570,10 @@ public class MapFilterBar extends LinearLayout {
         // flag stay.
         initCountriesPart();
 
-        // Cleared so loadInitialData rebuilds the range selection and reruns filterData for the
-        // new country.
+        // Cleared, together with the startup range names, so loadInitialData reruns filterData
+        // for the new country without a range selection.
         mapFilterData.selectedPohoriList = null;
+        mount = null;
         loadInitialData();
     }
 
@@ -684,7 +685,7 @@ public class MapFilterBar extends LinearLayout {
      * peak lists, collapses the panel and filters again.
      */
     public void resetFilter() {
-        LovciVrcholu.getDatabaseHelper().updateCommonSettings("tv_mountains", getContext().getString(R.string.all));
+        resetMountainsFilter();
         LovciVrcholu.getDatabaseHelper().updateCommonSettings("distanceFilterValue", "100");
         LovciVrcholu.getDatabaseHelper().updateCommonSettings("cb_visited", "true");
 
