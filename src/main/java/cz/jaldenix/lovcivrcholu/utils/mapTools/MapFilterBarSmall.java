@@ -408,9 +408,7 @@ public class MapFilterBarSmall extends LinearLayout {
             for (Mountains m : mapFilterData.selectedPohoriList) {
                 pohorisStringTemp += "," + m.title;
             }
-            if (pohorisStringTemp.length() > 1) {
-                pohorisStringTemp = pohorisStringTemp.substring(2);
-            }
+            pohorisStringTemp = pohorisStringTemp.length() > 1 ? pohorisStringTemp.substring(2) : "";
 
         }
         Log.v("MapFilterBar", "pohorisStringTemp:" + pohorisStringTemp);
@@ -431,9 +429,10 @@ public class MapFilterBarSmall extends LinearLayout {
             LovciVrcholu.getDatabaseHelper().updateCommonSettings("tv_countries", mapFilterData.selectedCountry.id + "");
         }
         // Reloads the country from the stored setting and updates the flag. The mountain selection
-        // is then cleared so loadInitialData rebuilds it for the new country.
+        // is then cleared so every mountain of the new country is used.
         initCountriesPart();
         mapFilterData.selectedPohoriList = null;
+        mount = null;
         loadInitialData();
     }
 
