@@ -56,6 +56,7 @@ public class MapPeakOverlay extends View
 	public MapPeakOverlay(Context context)
 	{
 		super(context);
+		init();
 	}
 
 	public MapPeakOverlay(Context context, AttributeSet attrs)
@@ -125,7 +126,7 @@ public class MapPeakOverlay extends View
 		if (peakHolders.values().size() == peaks.size())
 		{
 			// Holders are reused only when the count matches and every id is present; otherwise
-			// they are rebuilt. maxHeight and minHeight are only widened here and never reset.
+			// they are rebuilt. maxHeight and minHeight are widened here and reset on a rebuild.
 			for (Place peak : peaks)
 			{
 				if (peakHolders.containsKey(peak.id))
@@ -167,9 +168,19 @@ public class MapPeakOverlay extends View
 	private void createHolders(List<Place> peaks)
 	{
 		peakHolders = new HashMap<Long, PeakHolder>();
+		maxHeight = 0;
+		minHeight = Float.MAX_VALUE;
 		for (Place peak : peaks)
 		{
 			peakHolders.put(peak.id, new PeakHolder(peak));
+			if (peak.height > maxHeight)
+			{
+				maxHeight = peak.height;
+			}
+			if (peak.height < minHeight)
+			{
+				minHeight = peak.height;
+			}
 		}
 	}
 
