@@ -126,14 +126,14 @@ public class ExpandableTextView extends RelativeLayout {
         mExpandableTV.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()  {
             @Override
             public void onGlobalLayout() {
-                // The text is left clickable and ellipsized only when it has more lines than can
-                // be shown collapsed, or more than the current limit.
+                // The text is left unclickable so taps reach the layout, and it is ellipsized only
+                // when it has more lines than can be shown collapsed, or more than the current limit.
                 if (isTextUnlimited()) {
                     if (canBeCollapsed()) {
                         mExpandableTV.setClickable(false);
                         mExpandableTV.setEllipsize(null);
                     } else {
-                        mExpandableTV.setClickable(true);
+                        mExpandableTV.setClickable(false);
                         mExpandableTV.setEllipsize(TextUtils.TruncateAt.END);
                     }
                 } else {
@@ -141,7 +141,7 @@ public class ExpandableTextView extends RelativeLayout {
                         mExpandableTV.setClickable(false);
                         mExpandableTV.setEllipsize(null);
                     } else {
-                        mExpandableTV.setClickable(true);
+                        mExpandableTV.setClickable(false);
                         mExpandableTV.setEllipsize(TextUtils.TruncateAt.END);
                     }
                 }
