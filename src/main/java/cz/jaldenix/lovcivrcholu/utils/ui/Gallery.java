@@ -234,8 +234,8 @@ public class Gallery extends RelativeLayout {
         }
         download = true;
         fullscreen = true;
-        changeGalleryItemsVisibility();
         selectedImage = 0;
+        changeGalleryItemsVisibility();
         refreshGallery();
         peakGalleryPic();
         this.ll_gallery_button_bar.setVisibility(View.GONE);
@@ -691,6 +691,12 @@ public class Gallery extends RelativeLayout {
             // cleared below two, and primary state plus the touch block are cleared at zero.
             mPtrCount--;
             if (mPtrCount < 2) {
+                if (mPtrCount == 1 && motionEvent.getPointerCount() > 1 && motionEvent.getActionIndex() == 0) {
+                    mPrimStartTouchEventX = motionEvent.getX(1);
+                    mPrimStartTouchEventY = motionEvent.getY(1);
+                    lastMoveX = 0;
+                    lastMoveY = 0;
+                }
                 mSecStartTouchEventX = -1;
                 mSecStartTouchEventY = -1;
                 pitchStartDistance = 0;
