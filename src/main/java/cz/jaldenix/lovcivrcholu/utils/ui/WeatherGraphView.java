@@ -99,6 +99,7 @@ public class WeatherGraphView extends View {
 
     public WeatherGraphView(Context context) {
         super(context);
+        init();
     }
 
     public WeatherGraphView(Context context, AttributeSet attrs) {
@@ -162,6 +163,8 @@ public class WeatherGraphView extends View {
     public void setData(Activity mainActivity, WeatherComplete weatherComplete) {
         this.mainActivity = mainActivity;
         this.weatherComplete = weatherComplete;
+        tMin = rMin = pMin = wMin = cMin = Double.MAX_VALUE;
+        tMax = rMax = pMax = wMax = cMax = Double.MIN_VALUE;
 
         for (WeatherHourly weatherHourly : getData()) {
             if (weatherHourly.temp > tMax) {
@@ -252,7 +255,7 @@ public class WeatherGraphView extends View {
 
     private void drawTempLine(Canvas canvas) {
         double minTemp = 100d;
-        for (int i = 0; i < getData().size() - 1; i++) {
+        for (int i = 0; i < getData().size(); i++) {
             if (getData().get(i).temp < minTemp) {
                 minTemp = getData().get(i).temp;
             }
