@@ -99,14 +99,22 @@ public class MtNJoinTable extends DataAccess {
 
     public int getCount() {
         Cursor c = this.mDb.rawQuery("SELECT count(*) as Count FROM " + this.TABLE_NAME, null);
-        c.moveToFirst();
-        return c.getInt(c.getColumnIndex("Count"));
+        try {
+            c.moveToFirst();
+            return c.getInt(c.getColumnIndex("Count"));
+        } finally {
+            c.close();
+        }
     }
 
     public int getCount(String where) {
         Cursor c = this.mDb.rawQuery("SELECT count(*) as Count FROM " + this.TABLE_NAME + " WHERE " + where, null);
-        c.moveToFirst();
-        return c.getInt(c.getColumnIndex("Count"));
+        try {
+            c.moveToFirst();
+            return c.getInt(c.getColumnIndex("Count"));
+        } finally {
+            c.close();
+        }
     }
 
     public void truncate() {

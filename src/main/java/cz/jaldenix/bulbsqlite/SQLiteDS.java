@@ -224,6 +224,7 @@ public class SQLiteDS extends SQLiteOpenHelper {
             }
             c.moveToNext();
         }
+        c.close();
     }
 
     public static Application getApplication() {
