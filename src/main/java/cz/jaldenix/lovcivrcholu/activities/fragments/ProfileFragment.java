@@ -352,7 +352,7 @@ public class ProfileFragment extends Fragment {
 
                                 // The result callback is handled by posting all toasts and view
                                 // updates to the UI thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getActivity(),R.string.userChangeOK,Toast.LENGTH_SHORT).show();
@@ -363,7 +363,7 @@ public class ProfileFragment extends Fragment {
                                 });
                             } else if (code == 226) {
                                 //user with this login already exists
-                                getActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getActivity(),R.string.userLoginUsed,Toast.LENGTH_LONG).show();
@@ -371,7 +371,7 @@ public class ProfileFragment extends Fragment {
                                 });
                             } else {
                                 //other error
-                                getActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getActivity(),R.string.userChangeError,Toast.LENGTH_LONG).show();
@@ -416,7 +416,7 @@ public class ProfileFragment extends Fragment {
 
                                 LovciVrcholu.getDatabaseHelper().getLoggedUser();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getActivity(),R.string.userChangeOK,Toast.LENGTH_SHORT).show();
@@ -425,7 +425,7 @@ public class ProfileFragment extends Fragment {
                                 });
                             } else {
                                 //other error
-                                getActivity().runOnUiThread(new Runnable() {
+                                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getActivity(),R.string.userChangeError,Toast.LENGTH_LONG).show();

@@ -178,7 +178,7 @@ public class QuizFragment extends Fragment {
                     // the place actually has an image. Otherwise a text question is shown.
                     if(status_code == 200) {
                         if(LovciVrcholu.getDatabaseHelper().getPlaceRandomImage(place) == null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class QuizFragment extends Fragment {
                             });
                         }
                         else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);

@@ -234,7 +234,7 @@ public class RouteCreateFragment extends Fragment{
                 reDownloadRoute(new TaskListener() {
                     @Override
                     public void threadComplete(Runnable runner, int what, int returnCode, String bulbUrl, String responseString, Object data) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 initPointsInfo();
@@ -293,7 +293,7 @@ public class RouteCreateFragment extends Fragment{
 
 
                     // The callback may run off the UI thread, so map changes are posted to it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             recreateMarkers();
@@ -708,7 +708,7 @@ public class RouteCreateFragment extends Fragment{
                     // The returned duration is scaled up by a quarter. For example, 3600 s adds
                     // 4500 s to timeTemp.
                     route.timeTemp = route.timeTemp + (((Direction)data).getProperties().summary.duration * 1.25);
-                    getActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             addDirectionPoints((Direction)data);
@@ -944,7 +944,7 @@ public class RouteCreateFragment extends Fragment{
                     @Override
                     public void threadComplete(Runnable runner, int what, int returnCode, String bulbUrl, String responseString, Object data) {
                         if (returnCode == 200) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Clearing route makes the next onResume start a fresh route
@@ -1139,7 +1139,7 @@ public class RouteCreateFragment extends Fragment{
                 // Only a 200 reply is parsed. The listener then gets a GeoPosition as data. A
                 // parse error is only logged, and the listener is not called.
                 if (returnCode == 200){
-                    getActivity().runOnUiThread(new Runnable() {
+                    if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
