@@ -274,7 +274,7 @@ public class FriendFragment extends Fragment {
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) getActivity()).showFragment(120, (Long) v.getTag());
+                            ((MainActivity) getActivity()).showFragment(MainActivity.PeakDetailFragment_ID, (Long) v.getTag());
                         }
                     });
                 } else {

@@ -80,7 +80,7 @@ public class FriendsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(friends.get(i).getRequestAccepted() != 0l) {
-                    ((MainActivity) getActivity()).showFragment(241, friends.get(i).id);
+                    ((MainActivity) getActivity()).showFragment(MainActivity.FriendFragment_ID, friends.get(i).id);
                 }
             }
         });

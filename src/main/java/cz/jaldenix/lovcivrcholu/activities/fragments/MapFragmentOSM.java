@@ -816,7 +816,7 @@ public class MapFragmentOSM extends Fragment {
         myCameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getActivity()).showFragment(230, null);
+                ((MainActivity)getActivity()).showFragment(MainActivity.CameraFragment_ID, null);
             }
         });
 

@@ -70,7 +70,7 @@ public class PlacesListFragment extends Fragment {
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
 				// 120 = detail vrcholu
-				((MainActivity) getActivity()).showFragment(120, id);
+				((MainActivity) getActivity()).showFragment(MainActivity.PeakDetailFragment_ID, id);
 			}
 		});
 		
@@ -238,7 +238,7 @@ public class PlacesListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				// 120 = detail vrcholu
-				((MainActivity) getActivity()).showFragment(120, id);
+				((MainActivity) getActivity()).showFragment(MainActivity.PeakDetailFragment_ID, id);
 			}
 		});
 	}

@@ -959,7 +959,7 @@ public class RouteCreateFragment extends Fragment{
                                     markersOverlay.invalidate();
                                     map.invalidate();
 
-                                    ((MainActivity) getActivity()).showFragment(210, null);
+                                    ((MainActivity) getActivity()).showFragment(MainActivity.RoutesFragment_ID, null);
                                 }
                             });
                         }

@@ -73,7 +73,7 @@ public class RoutesFragment extends Fragment {
                 // getActivity() is null once the fragment is detached. The cast assumes the host
                 // is always MainActivity.
                 if (getActivity() != null) {
-                    ((MainActivity)getActivity()).showFragment(260, -1L);
+                    ((MainActivity)getActivity()).showFragment(MainActivity.RouteCreateFragment_ID, -1L);
                 }
             }
         });
@@ -203,7 +203,7 @@ public class RoutesFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Log.v("ListItemClick", "onClick");
-                    ((MainActivity)getActivity()).showFragment(260, ((Route)view.getTag()).id);
+                    ((MainActivity)getActivity()).showFragment(MainActivity.RouteCreateFragment_ID, ((Route)view.getTag()).id);
                 }
             });
 
@@ -230,7 +230,7 @@ public class RoutesFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Log.v("ListItemClick", "onClick");
-                    ((MainActivity)getActivity()).showFragment(220, ((Route)v.getTag()).id);
+                    ((MainActivity)getActivity()).showFragment(MainActivity.RouteDetailFragment_ID, ((Route)v.getTag()).id);
                 }
            });
 

@@ -132,7 +132,7 @@ public class VisitedPlacesFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int pozice, long id) {
-                ((MainActivity)getActivity()).showFragment(120, id);
+                ((MainActivity)getActivity()).showFragment(MainActivity.PeakDetailFragment_ID, id);
             }
         });
 

@@ -151,7 +151,7 @@ public class CustomInfoWindow extends InfoWindow {
                     public void onClick(View view) {
                         // Only peaks have a detail screen; tapping a POI bubble just closes it.
                         if (activity != null && item != null)
-                            ((MainActivity) activity).showFragment(120, item.id);
+                            ((MainActivity) activity).showFragment(MainActivity.PeakDetailFragment_ID, item.id);
                         else
                             close();
 
