@@ -8,5 +8,5 @@ public interface DownloadStatusListener {
 
     void downloadStop();
 
-    void textChanged(String str);
+    void textChanged(String text);
 }

@@ -16,7 +16,7 @@ public interface TaskListener {
     public static final int NO_ERROR = 200;
     public static final int NO_ERROR_NO_UPDATE = 204;
 
-    void taskMessage(Runnable runnable, String str);
+    void taskMessage(Runnable task, String message);
 
-    void threadComplete(Runnable runnable, int i, int i2, String str, String str2, Object obj);
+    void threadComplete(Runnable task, int taskId, int resultCode, String resultMessage, String resultDetail, Object result);
 }
