@@ -44,16 +44,16 @@ public class SQLiteDS extends SQLiteOpenHelper {
      * Only the first call takes effect; later calls return the existing instance and ignore every
      * argument. The file is decrypted before the helper opens it.
      */
-    public static SQLiteDS createInstance(Application application2, boolean debugMode2, boolean keepDBOpen2, String databaseName, String nameOfeMethod) throws Exception {
+    public static SQLiteDS createInstance(Application application2, boolean debugMode2, boolean keepDBOpen2, String databaseName, String password) throws Exception {
         if (instance == null) {
             application = application2;
-            passwordDB = nameOfeMethod;
+            passwordDB = password;
             // Throws NullPointerException here when application2 is null, before any file work.
             application2.getClass();
             if (databaseName != null) {
                 DATABASE_NAME = databaseName;
             }
-            decryptDatabase(nameOfeMethod);
+            decryptDatabase(password);
             instance = new SQLiteDS(application2.getApplicationContext(), debugMode2, keepDBOpen2, databaseName);
             // Opens once so onCreate runs at startup; close then keeps it open only with
             // keepDBOpen.
@@ -235,8 +235,8 @@ public class SQLiteDS extends SQLiteOpenHelper {
      * Runs before the helper opens the file. The .cry copy is decrypted over the plain file, then
      * deleted; nothing happens when it is missing or not writable.
      */
-    private static void decryptDatabase(String nameOfeMethod) throws Exception {
-        if (nameOfeMethod != null) {
+    private static void decryptDatabase(String password) throws Exception {
+        if (password != null) {
             Log.v("SQLiteDS", "decryptDatabase");
             // E.g. package com.example with name DATABASE gives, for the primary user,
             // /data/user/0/com.example/databases/DATABASE.cry.
@@ -245,7 +245,7 @@ public class SQLiteDS extends SQLiteOpenHelper {
             Log.v("SQLiteDS", dbCryFile.getAbsolutePath() + " , exists:" + dbCryFile.exists() + " , canWrite:" + dbCryFile.canWrite());
             Log.v("SQLiteDS", "size crypted:" + dbCryFile.length());
             if (dbCryFile.exists() && dbCryFile.canWrite()) {
-                FileUtils.decrypt(dbCryFile.getAbsolutePath(), nameOfeMethod, dbFile.getAbsolutePath());
+                FileUtils.decrypt(dbCryFile.getAbsolutePath(), password, dbFile.getAbsolutePath());
                 dbCryFile.delete();
                 Log.v("SQLiteDS", "size original:" + dbFile.length());
             }
