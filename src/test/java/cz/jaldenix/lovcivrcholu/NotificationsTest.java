@@ -23,7 +23,7 @@ import cz.jaldenix.lovcivrcholu.activities.MainActivity;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.Friend;
 import cz.jaldenix.lovcivrcholu.network.updators.UserDeviceUpdater;
 
-/** J44: the notification channel, the nearby-peak notification, friend-request and message notifications. */
+/** The notification channel, the nearby-peak notification, friend-request and message notifications. */
 public class NotificationsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(main.findViewById(R.id.ll_quizPhoto).isShown());
     }
 
-    /** J45: back on the map asks before closing; no stays, yes finishes. */
+    /** Back on the map asks before closing; no stays, yes finishes. */
     @Test
     public void backAtTheRootAsksBeforeClosing() {
         MainActivity main = startLoggedIn();
@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor("finishing", main::isFinishing, 2000);
     }
 
-    /** J45: a registered user is asked to rate the app 30 s after the map opens; yes opens the store. */
+    /** A registered user is asked to rate the app 30 s after the map opens; yes opens the store. */
     @Test
     public void registeredUserIsAskedToRateTheApp() throws Exception {
         SplashActivityTest.register("alice", "secret");

@@ -32,7 +32,7 @@ import cz.jaldenix.lovcivrcholu.utils.dialogs.FirstLoginPopup;
 
 public class SplashActivityTest extends AppTestBase {
 
-    /** J2 and J4: anonymous start, first choice of ranges, start-up sync, MainActivity with the map. */
+    /** Anonymous start, first choice of ranges, start-up sync, MainActivity with the map. */
     @Test
     public void anonymousStartSyncsTheCatalogAndOpensTheMap() {
         MainActivity main = startLoggedIn();
@@ -43,7 +43,7 @@ public class SplashActivityTest extends AppTestBase {
         assertTrue(visible(main, R.id.drawer_layout));
     }
 
-    /** J2 without the server: once the anonymous registration has failed every retry, the login form and a network error show again. */
+    /** Anonymous start without the server: once the anonymous registration has failed every retry, the login form and a network error show again. */
     @Test
     public void anonymousStartWithoutTheServerShowsTheLoginFormAgain() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     /**
-     * J1 and the first-run popup of J4: a user registered on the server agrees to the terms, is
+     * Login and the first-run popup: a user registered on the server agrees to the terms, is
      * refused with a wrong password, logs in with the right one and reaches the map; after going
      * offline in the profile and logging out, the login is checked against the stored user.
      */
@@ -99,7 +99,7 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("alice", LovciVrcholu.getDatabaseHelper().getLoggedUser().getUserName());
     }
 
-    /** J4: a logged user goes straight through on a later start, online (autologin) and offline. */
+    /** A logged user goes straight through on a later start, online (autologin) and offline. */
     @Test
     public void loggedUserStartsStraightThrough() {
         startLoggedIn();
@@ -114,7 +114,7 @@ public class SplashActivityTest extends AppTestBase {
         assertFalse(visible(offline, R.id.ll_login));
     }
 
-    /** J3: the reset link sends the login field's text; with an empty field it only says so. */
+    /** The reset link sends the login field's text; with an empty field it only says so. */
     @Test
     public void passwordResetNeedsTheLoginField() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

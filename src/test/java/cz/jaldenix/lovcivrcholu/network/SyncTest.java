@@ -73,9 +73,9 @@ public class SyncTest extends AppTestBase {
     }
 
     /**
-     * J16: the network activity bar names the running task on the splash and main screens; the
+     * The network activity bar names the running task on the splash and main screens; the
      * map's no-internet icon follows the connection when the timer runs after the user comes
-     * back, and coming back restarts the timed tasks (J43) rather than adding another schedule.
+     * back, and coming back restarts the timed tasks rather than adding another schedule.
      */
     @Test
     public void connectivityAndSyncStateAreShown() {
@@ -110,7 +110,7 @@ public class SyncTest extends AppTestBase {
     }
 
     /**
-     * J43, J44: after the app comes back on the profile screen, the timed tasks (first round one
+     * After the app comes back on the profile screen, the timed tasks (first round one
      * minute later) send a check-in stored unsent and a peak proposed while offline, and fetch a
      * friend request and a message, which are notified; the peak then stands on the map once.
      */

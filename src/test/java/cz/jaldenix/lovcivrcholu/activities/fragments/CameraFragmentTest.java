@@ -44,7 +44,7 @@ import cz.jaldenix.lovcivrcholu.activities.MainActivity;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.CommonSettings;
 
 /**
- * J35: the camera view with peak labels. The phone stands in Krkonoše (50.726 N, 15.61 E); the
+ * The camera view with peak labels. The phone stands in Krkonoše (50.726 N, 15.61 E); the
  * back camera "0" (6.4 mm sensor, 4 mm lens: 77° wide) and the compass come from the shadows.
  * The labels are read from the legacy canvas's text history.
  */

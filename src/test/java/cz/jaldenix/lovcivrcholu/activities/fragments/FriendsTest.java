@@ -32,7 +32,7 @@ import cz.jaldenix.lovcivrcholu.utils.dialogs.SendFriendRequestPopup;
 /** Friends (drawer ll_friends): requests and a friend's profile. */
 public class FriendsTest extends AppTestBase {
 
-    /** J28: accept one request, decline another, send one and take it back. */
+    /** Accept one request, decline another, send one and take it back. */
     @Test
     public void friendRequestsAreAcceptedDeclinedSentAndRemoved() {
         MainActivity main = startLoggedIn();
@@ -79,7 +79,7 @@ public class FriendsTest extends AppTestBase {
         assertEquals(1, LovciVrcholu.getDatabaseHelper().getAllFriends().size());
     }
 
-    /** J29: a friend's stats, badges and peaks (newest first); a peak opens its detail. */
+    /** A friend's stats, badges and peaks (newest first); a peak opens its detail. */
     @Test
     public void friendProfileShowsStatsBadgesAndPeaks() {
         MainActivity main = startLoggedIn();

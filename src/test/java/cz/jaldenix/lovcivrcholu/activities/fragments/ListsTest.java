@@ -52,7 +52,7 @@ import cz.jaldenix.lovcivrcholu.utils.ui.BadgeComponent;
 public class ListsTest extends AppTestBase {
 
     /**
-     * J23: the list starts with my visited peaks (none yet); unchecked it lists the filtered peaks by
+     * The list starts with my visited peaks (none yet); unchecked it lists the filtered peaks by
      * title; a row opens the peak, where I check in; the visited list then shows it.
      */
     @Test
@@ -92,7 +92,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(main.getString(R.string.please_add_rating), ((TextView) row.findViewById(R.id.ratingText)).getText().toString());
     }
 
-    /** J24: the latest photos of all users, with place and author. */
+    /** The latest photos of all users, with place and author. */
     @Test
     public void lastPhotosShowTheNewestPhotoWithPlaceAndAuthor() throws Exception {
         StubBackend.asUser("alice", "POST", "/image?imageJson=%7B%22placeId%22%3A101%2C%22fileName%22%3A%22a.jpg%22%7D", jpeg());
@@ -103,7 +103,7 @@ public class ListsTest extends AppTestBase {
         assertTrue(author, author.contains("Sněžka") && author.contains("alice"));
     }
 
-    /** J25: badges grouped by category, with progress from my ascents. */
+    /** Badges grouped by category, with progress from my ascents. */
     @Test
     public void badgesShowProgressByCategory() {
         MainActivity main = startLoggedIn();
@@ -124,7 +124,7 @@ public class ListsTest extends AppTestBase {
         assertTrue(headers.stream().anyMatch(t -> "Altitude".contentEquals(t.getText())));
     }
 
-    /** J26: leaderboards by type (points first), as bars or, for the first ascents, as a list. */
+    /** Leaderboards by type (points first), as bars or, for the first ascents, as a list. */
     @Test
     public void statsShowLeaderboardsByType() {
         StubBackend.asUser("alice", "POST", "/userCheckPeak", "{\"peakID\":101,\"date\":1709985600000,\"lat\":50.736,\"log\":15.74}");
@@ -149,7 +149,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("alice 09.03.2024", text(main, R.id.tv_points));
     }
 
-    /** J27: right and wrong answers are counted; leaving the quiz sends the tally. */
+    /** Right and wrong answers are counted; leaving the quiz sends the tally. */
     @Test
     public void quizCountsRightAndWrongAnswersAndSendsThem() throws Exception {
         MainActivity main = startLoggedIn();
@@ -187,7 +187,7 @@ public class ListsTest extends AppTestBase {
         }, 10000);
     }
 
-    /** J30: a message with the diagnostic data reaches the team; an empty text message is refused. */
+    /** A message with the diagnostic data reaches the team; an empty text message is refused. */
     @Test
     public void writeUsSendsDiagnosticDataAndRefusesAnEmptyMessage() {
         MainActivity main = startLoggedIn();
@@ -213,7 +213,7 @@ public class ListsTest extends AppTestBase {
         assertTrue(diagnostic.has("ACCESS_FINE_LOCATION") && diagnostic.has("cip_items"));
     }
 
-    /** J31: the page opens in the browser, or in the app when it is installed. */
+    /** The page opens in the browser, or in the app when it is installed. */
     @Test
     public void facebookOpensTheWebPageOrTheApp() {
         MainActivity main = startLoggedIn();

@@ -58,7 +58,7 @@ public class MapFragmentOSMTest extends AppTestBase {
     /** A spot in Krkonoše more than 150 m from every known peak. */
     public static final GeoPoint MEADOW = new GeoPoint(50.745, 15.70);
 
-    /** J5: a range's peaks are one cluster at country zoom; zoom bar, my location; a tapped peak's info window; a visit marks it. */
+    /** A range's peaks are one cluster at country zoom; zoom bar, my location; a tapped peak's info window; a visit marks it. */
     @Test
     public void browsePeaksOnTheMap() {
         MainActivity main = startOnMap();
@@ -96,7 +96,7 @@ public class MapFragmentOSMTest extends AppTestBase {
         assertNull(map.findViewById(R.id.title));
     }
 
-    /** J6: the flag lists "all" and the countries with peaks; the range label narrows the map to one range. */
+    /** The flag lists "all" and the countries with peaks; the range label narrows the map to one range. */
     @Test
     public void filterByCountryAndRange() {
         MainActivity main = startOnMap();
@@ -120,7 +120,7 @@ public class MapFragmentOSMTest extends AppTestBase {
         assertEquals(10, map.getZoomLevelDouble(), 0.01);
     }
 
-    /** J7: a local search picks a peak, the map centres on it and opens its marker; other countries come from /mapPOIs. */
+    /** A local search picks a peak, the map centres on it and opens its marker; other countries come from /mapPOIs. */
     @Test
     public void searchOpensThePickedPeak() {
         MainActivity main = startOnMap();
@@ -140,7 +140,7 @@ public class MapFragmentOSMTest extends AppTestBase {
         assertTrue(text(rows.getChildAt(0), R.id.text).endsWith("štít"));
     }
 
-    /** J8: directions from a peak's info window, then by bike, then to a long-pressed map point. */
+    /** Directions from a peak's info window, then by bike, then to a long-pressed map point. */
     @Test
     public void hikingDirectionsToPeakAndMapPoint() {
         MainActivity main = startOnMap();
@@ -168,7 +168,7 @@ public class MapFragmentOSMTest extends AppTestBase {
         assertEquals("Directions to 50.745N, 15.700E", text(info, R.id.directionTitle));
     }
 
-    /** J9: a long press away from known peaks proposes a new peak; it reaches the backend and the map. */
+    /** A long press away from known peaks proposes a new peak; it reaches the backend and the map. */
     @Test
     public void proposeNewPeak() {
         MainActivity main = startOnMap();
@@ -185,7 +185,7 @@ public class MapFragmentOSMTest extends AppTestBase {
                 .anyMatch(m -> "Nova hora".equals(m.getTitle()))), 5000);
     }
 
-    /** J10: "my sight" lists the peaks within 25° of the heading, also across north, and turns the map; a second tap leaves. */
+    /** "My sight" lists the peaks within 25° of the heading, also across north, and turns the map; a second tap leaves. */
     @Test
     public void mySightListsPeaksInTheHeading() {
         MainActivity main = startOnMap();

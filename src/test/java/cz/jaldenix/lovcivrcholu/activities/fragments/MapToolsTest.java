@@ -42,7 +42,7 @@ import cz.jaldenix.lovcivrcholu.utils.dialogs.TileSelectionPopup;
 import cz.jaldenix.lovcivrcholu.utils.dialogs.WeatherWarningsPopup;
 import cz.jaldenix.lovcivrcholu.utils.dialogs.YesNoPopup;
 
-/** J11-J15: the map's tools (tile source, offline maps, kept ranges, weather warnings, guide). */
+/** The map's tools (tile source, offline maps, kept ranges, weather warnings, guide). */
 public class MapToolsTest extends AppTestBase {
 
     private static DatabaseHelper db() {
@@ -75,7 +75,7 @@ public class MapToolsTest extends AppTestBase {
         return ids;
     }
 
-    /** J11: the chosen source is stored and the map draws with it. */
+    /** The chosen source is stored and the map draws with it. */
     @Test
     public void chosenTileSourceIsStoredAndShown() {
         MainActivity main = startLoggedIn();
@@ -90,7 +90,7 @@ public class MapToolsTest extends AppTestBase {
         assertEquals("Lovci mapy v1", map.getTileProvider().getTileSource().name());
     }
 
-    /** J12: a range's map downloads, the map shows it offline, delete removes file and row; a country row downloads its ranges. */
+    /** A range's map downloads, the map shows it offline, delete removes file and row; a country row downloads its ranges. */
     @Test
     public void offlineMapDownloadsShowsOfflineAndDeletes() {
         MainActivity main = startLoggedIn();
@@ -133,7 +133,7 @@ public class MapToolsTest extends AppTestBase {
         assertEquals(2, ((OfflineTileProvider) shown.getTileProvider()).getArchives().length);
     }
 
-    /** J13: deselected ranges lose their peaks, selected ones get theirs; force update runs a full sync. */
+    /** Deselected ranges lose their peaks, selected ones get theirs; force update runs a full sync. */
     @Test
     public void keptRangesFollowTheSelectionAndForceUpdateSyncs() {
         MainActivity main = startLoggedIn();
@@ -161,7 +161,7 @@ public class MapToolsTest extends AppTestBase {
         assertEquals(Set.of(23L), mountainsOfStoredPeaks());
     }
 
-    /** J14: the periodic check shows the warning icon for the selected country's alerts; tapping it lists them. */
+    /** The periodic check shows the warning icon for the selected country's alerts; tapping it lists them. */
     @Test
     public void weatherWarningIconShowsTheCountrysAlerts() {
         StubBackend.storm(1);
@@ -179,7 +179,7 @@ public class MapToolsTest extends AppTestBase {
         assertTrue(text, text.contains("Sněžka") && text.contains("Lysá hora") && text.contains("Gusts over 30 m/s."));
     }
 
-    /** J15: a second after the map resumes the guide is offered; yes shows it until tapped. */
+    /** A second after the map resumes the guide is offered; yes shows it until tapped. */
     @Test
     public void firstRunGuideShowsUntilTapped() {
         MainActivity main = startLoggedIn();

@@ -142,7 +142,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         return LovciVrcholu.getDatabaseHelper().getLoggedUser().getUserName();
     }
 
-    /** J17: header, heights, overall rating with the first ascent, others' photo and the weather strip. */
+    /** Header, heights, overall rating with the first ascent, others' photo and the weather strip. */
     @Test
     public void peakDetailShowsHeaderRatingGalleryAndWeather() throws Exception {
         StubBackend.asUser("eva", "POST", "/userCheckPeak", "{\"peakID\":101,\"date\":1700000000000,\"lat\":50.736,\"log\":15.74}");
@@ -164,7 +164,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         assertNotNull(((ImageView) gallery.findViewById(R.id.image)).getDrawable());
     }
 
-    /** J18: check-in at the summit: first-check popup, celebration, new badge, header and points, sent and synced. */
+    /** Check-in at the summit: first-check popup, celebration, new badge, header and points, sent and synced. */
     @Test
     public void checkInAtPeakIsStoredSentAndEarnsABadge() {
         MainActivity main = startLoggedIn();
@@ -187,7 +187,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
     }
 
     /**
-     * J18 across a restart: a check-in made after the app opened its database again gets a new id,
+     * Check-ins across a restart: a check-in made after the app opened its database again gets a new id,
      * so the earlier visit stays; the sync's clean-up of two identical check-ins keeps one of them.
      */
     @Test
@@ -209,7 +209,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         assertEquals(2, db.getAllVrcholekNavstiven().size());
     }
 
-    /** J19: read others' comments, rate the visited peak; no stars or no words are refused first. */
+    /** Read others' comments, rate the visited peak; no stars or no words are refused first. */
     @Test
     public void rateAVisitedPeak() {
         StubBackend.asUser("eva", "POST", "/rating", "{\"placeId\":101,\"text\":\"Windy top\",\"rating\":4.0}");
@@ -244,7 +244,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         assertTrue(server, server.contains("Clear sky"));
     }
 
-    /** J20: the own photo in full screen with its author, turned on the server, then deleted there and here. */
+    /** The own photo in full screen with its author, turned on the server, then deleted there and here. */
     @Test
     public void ownPhotoFullScreenRotateAndDelete() throws Exception {
         MainActivity main = startLoggedIn();
@@ -276,7 +276,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
     }
 
     /**
-     * J21: a photo taken with the camera app at a visited peak is scaled, stored, shown and uploaded;
+     * A photo taken with the camera app at a visited peak is scaled, stored, shown and uploaded;
      * one whose upload fails, here with the server gone, stays stored as unsent for the timed send.
      */
     @Test
@@ -324,7 +324,7 @@ public class PeakDetailFragmentTest extends AppTestBase {
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
     }
 
-    /** J22: the weather strip opens the detail with current values and the hourly graph. */
+    /** The weather strip opens the detail with current values and the hourly graph. */
     @Test
     public void weatherDetailWithHourlyGraph() {
         MainActivity main = startLoggedIn();

@@ -90,7 +90,7 @@ public class ProfileFragmentTest extends AppTestBase {
         return popup;
     }
 
-    /** J37 (conversion) as the user does it: from the map to the profile, the popup filled in. */
+    /** Conversion as the user does it: from the map to the profile, the popup filled in. */
     private static View register(MainActivity main, String name) {
         View profile = openProfile(main);
         profile.findViewById(R.id.b_convertProfile).performClick();
@@ -100,7 +100,7 @@ public class ProfileFragmentTest extends AppTestBase {
         return profile;
     }
 
-    /** J37: the anonymous profile becomes a registered one on both sides; then an edit of the e-mail. */
+    /** The anonymous profile becomes a registered one on both sides; then an edit of the e-mail. */
     @Test
     public void convertingAndEditingTheProfileIsSavedOnTheBackend() {
         MainActivity main = startLoggedIn();
@@ -119,7 +119,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals(main.getString(R.string.userChangeOK), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J37 rules: a login name taken on the backend (226) and an invalid e-mail keep the user anonymous. */
+    /** Conversion rules: a login name taken on the backend (226) and an invalid e-mail keep the user anonymous. */
     @Test
     public void takenLoginAndInvalidEmailAreRefused() {
         MainActivity main = startLoggedIn();
@@ -140,7 +140,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertTrue(profile.findViewById(R.id.ll_annonymousWarning).isShown());
     }
 
-    /** J36: the profile shows the user; a picked image becomes the avatar here, in the drawer and on the backend. */
+    /** The profile shows the user; a picked image becomes the avatar here, in the drawer and on the backend. */
     @Test
     public void pickedImageBecomesTheAvatar() throws Exception {
         MainActivity main = startLoggedIn();
@@ -176,7 +176,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertFalse(main.isFinishing());
     }
 
-    /** J38: logging out leads back to the login form. */
+    /** Logging out leads back to the login form. */
     @Test
     public void logoutShowsTheLoginForm() {
         MainActivity main = startLoggedIn();
@@ -191,7 +191,7 @@ public class ProfileFragmentTest extends AppTestBase {
         waitFor("login form", () -> visible(splash, R.id.ll_login), 5000);
     }
 
-    /** J39 with its rule: a wrong password keeps the account; the right one deletes it on the backend. */
+    /** Deleting the account, with its rule: a wrong password keeps the account; the right one deletes it on the backend. */
     @Test
     public void deleteNeedsThePasswordAndRemovesTheAccount() {
         MainActivity main = startLoggedIn();
@@ -210,7 +210,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J40: the dark theme is stored, the app restarts through the splash screen in night mode and its dark colours. */
+    /** The dark theme is stored, the app restarts through the splash screen in night mode and its dark colours. */
     @Test
     public void darkThemeRestartsTheAppInTheDarkPalette() throws Exception {
         MainActivity main = startLoggedIn();
@@ -229,7 +229,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertTrue(Color.luminance(background.data) < 0.5f);
     }
 
-    /** J41: choosing German wipes the catalog and restarts the app with German texts. */
+    /** Choosing German wipes the catalog and restarts the app with German texts. */
     @Test
     public void germanLanguageRestartsTheAppInGerman() {
         MainActivity main = startLoggedIn();
@@ -247,7 +247,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals(3, ((Spinner) openProfile(german).findViewById(R.id.languageSpinner)).getSelectedItemPosition());
     }
 
-    /** J42: each settings row writes its key and the code reading it sees the change. */
+    /** Each settings row writes its key and the code reading it sees the change. */
     @Test
     public void settingsSwitchesReachTheirReaders() {
         MainActivity main = startLoggedIn();

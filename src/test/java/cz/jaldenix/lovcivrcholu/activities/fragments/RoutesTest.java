@@ -54,7 +54,7 @@ public class RoutesTest extends AppTestBase {
             + "\"gpxData\":\"<gpx><trk><trkseg><trkpt lat='50.73' lon='15.70'><ele>1400</ele></trkpt><trkpt lat='50.733' lon='15.72'><ele>1500</ele></trkpt>"
             + "<trkpt lat='50.736' lon='15.74'><ele>1600</ele></trkpt></trkseg></trk></gpx>\"}";
 
-    /** J32: the drawer's trips item lists the country's routes with their range; others' routes have no edit icon. */
+    /** The drawer's trips item lists the country's routes with their range; others' routes have no edit icon. */
     @Test
     public void tripsListTheRoutesOfTheCountry() {
         long id = publishHikersRoute();
@@ -67,7 +67,7 @@ public class RoutesTest extends AppTestBase {
         assertEquals(2, LovciVrcholu.getDatabaseHelper().getRouteStops(id).size());
     }
 
-    /** J33: a route row shows the track, the stops and the elevation graph with climb and descent. */
+    /** A route row shows the track, the stops and the elevation graph with climb and descent. */
     @Test
     public void routeRowShowsTheTrackAndItsElevation() {
         publishHikersRoute();
@@ -89,7 +89,7 @@ public class RoutesTest extends AppTestBase {
         assertEquals("200 m", text(bar, R.id.pitch));
     }
 
-    /** J34: stops added on the map, reordered and removed, the way computed, saved; then edited again from the list. */
+    /** Stops added on the map, reordered and removed, the way computed, saved; then edited again from the list. */
     @Test
     public void newRouteIsSavedAndEditedAgain() {
         ActivityController<MainActivity> app = startLoggedInController();
