@@ -430,33 +430,33 @@ public class MainActivity extends BaseActivity
 	private Fragment getFragment(int fragmentId) {
 		switch (fragmentId) {
 			case QuizFragment_ID:
-				return (QuizFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), QuizFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), QuizFragment.class.getName());
 			case StatsFragment_ID:
-				return (StatsFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), StatsFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), StatsFragment.class.getName());
 			case BadgesFragment_ID:
-				return (BadgesFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BadgesFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), BadgesFragment.class.getName());
 			case ProfileFragment_ID:
-				return (ProfileFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), ProfileFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), ProfileFragment.class.getName());
 			case PeakDetailFragment_ID:
-				return (PeakDetailFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PeakDetailFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PeakDetailFragment.class.getName());
 			case MapFragmentOSM_ID:
-				return (MapFragmentOSM) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), MapFragmentOSM.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), MapFragmentOSM.class.getName());
 			case RoutesFragment_ID:
-				return (RoutesFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RoutesFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RoutesFragment.class.getName());
 			case RouteDetailFragment_ID:
-				return (RouteDetailFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RouteDetailFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RouteDetailFragment.class.getName());
 			case RouteCreateFragment_ID:
-				return (RouteCreateFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RouteCreateFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), RouteCreateFragment.class.getName());
 			case CameraFragment_ID:
-				return (CameraFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), CameraFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), CameraFragment.class.getName());
 			case PlacesListFragment_ID:
-				return (PlacesListFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PlacesListFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PlacesListFragment.class.getName());
 			case LastPhotosFragment_ID:
-				return (LastPhotosFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), LastPhotosFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), LastPhotosFragment.class.getName());
 			case FriendsFragment_ID:
-				return (FriendsFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FriendsFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FriendsFragment.class.getName());
 			case FriendFragment_ID:
-				return (FriendFragment) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FriendFragment.class.getName());
+				return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FriendFragment.class.getName());
 		}
 
 		return null;
