@@ -86,8 +86,7 @@ public class SQLiteDS extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getReadableDatabase() {
         // Reuses the cached connection while it is open; only otherwise is the helper asked.
-        SQLiteDatabase sQLiteDatabase = this.sqLiteDatabase;
-        if (sQLiteDatabase != null && sQLiteDatabase.isOpen()) {
+        if (this.sqLiteDatabase != null && this.sqLiteDatabase.isOpen()) {
             return this.sqLiteDatabase;
         }
         if (this.debugMode) {
@@ -100,8 +99,7 @@ public class SQLiteDS extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getWritableDatabase() {
         // Same reuse rule as getReadableDatabase.
-        SQLiteDatabase sQLiteDatabase = this.sqLiteDatabase;
-        if (sQLiteDatabase != null && sQLiteDatabase.isOpen()) {
+        if (this.sqLiteDatabase != null && this.sqLiteDatabase.isOpen()) {
             return this.sqLiteDatabase;
         }
         if (this.debugMode) {

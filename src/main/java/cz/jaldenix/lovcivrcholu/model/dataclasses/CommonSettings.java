@@ -215,15 +215,6 @@ public class CommonSettings {
     }
 
     public static void putCommonSettingsString(String key, String value) {
-
-        CommonSettings commonSettings = LovciVrcholu.getDatabaseHelper().getCommonSettings(key);
-
-        if (commonSettings == null) {
-            commonSettings = new CommonSettings(key, value);
-        }
-        else
-            commonSettings.VALUE = value;
-
         CommonSettings.updateCommonSettings(key, value);
     }
 
