@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void taskMessage(Runnable runnable, String s) {
+                        public void taskMessage(Runnable task, String message) {
 
                         }
                     }, et_login.getText().toString(), Tools.hashPasswd(et_passwd.getText().toString()));
@@ -162,7 +162,7 @@ public class SplashActivity extends BaseActivity {
                 } else {
                     UserDeviceUpdater.postPasswordResetRequest(SplashActivity.this, et_login.getText().toString(), Tools.getUserLanguageCodeCode(), new TaskListener() {
                         @Override
-                        public void threadComplete(Runnable runnable, int i, int i1, String s, String s1, Object o) {
+                        public void threadComplete(Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                             // The toast is shown whatever result code the request returned.
                             SplashActivity.this.runOnUiThread( new Runnable() {
                                 @Override
@@ -174,7 +174,7 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void taskMessage(Runnable runnable, String s) {
+                        public void taskMessage(Runnable task, String message) {
 
                         }
                     });
@@ -255,7 +255,7 @@ public class SplashActivity extends BaseActivity {
         UserDeviceUpdater.registerUserAnonymous(this, new TaskListener() {
             @Override
             public void threadComplete(
-                    Runnable runnable, int req, int i1, String s, String s1, Object o) {
+                    Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
 
                 User loggedUser = LovciVrcholu.getDatabaseHelper().getLoggedUser();
                 // Registration counts as done when the database holds a logged user afterwards,
@@ -265,8 +265,7 @@ public class SplashActivity extends BaseActivity {
                     UserDeviceUpdater.loginUser(SplashActivity.this,
                             new TaskListener() {
                                 @Override
-                                public void threadComplete(
-                                        Runnable runnable, int i, int i1, String s, String s1, Object o) {
+                                public void threadComplete(Runnable task, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
 
                                     LovciVrcholu.getDatabaseHelper().getLoggedUser();
                                     // autologin is true here, so a failed data update still starts
@@ -275,7 +274,7 @@ public class SplashActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void taskMessage(Runnable runnable, String s) {
+                                public void taskMessage(Runnable task, String message) {
 
                                 }
                             }, loggedUser.getUserName(), loggedUser.getPasswd());
@@ -297,7 +296,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void taskMessage(Runnable runnable, String s) {
+            public void taskMessage(Runnable task, String message) {
 
             }
         });
@@ -369,11 +368,11 @@ public class SplashActivity extends BaseActivity {
         this.getDataUpdater().updateAll(SplashActivity.this, autologin, new TaskListener() {
             @Override
             public void threadComplete(
-                    Runnable runnable, int i, int i1, String s, String s1, Object o) {
+                    Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
 
                 // A failed update after a manual login shows the form again. After an autologin
                 // the app starts anyway on the local data.
-                if ( i1 != 200 && !autologin ) {
+                if ( resultCode != 200 && !autologin ) {
                     SplashActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -385,7 +384,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void taskMessage(Runnable runnable, String s) {
+            public void taskMessage(Runnable task, String message) {
 
             }
         } );

@@ -108,7 +108,7 @@ public class RoutesFragment extends Fragment {
         if(getActivity() != null)
             RoutesUpdater.updateRoutesList(country, getActivity(), new TaskListener() {
                 @Override
-                public void threadComplete(Runnable runnable, int i, int i1, String s, String s1, Object o) {
+                public void threadComplete(Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                     // Runs on the updater's thread and reads the routes from the database whatever
                     // the result arguments are. Only the view work is posted to the UI thread.
                     data = LovciVrcholu.getDatabaseHelper().getRoutes();
@@ -122,7 +122,7 @@ public class RoutesFragment extends Fragment {
                 }
 
                 @Override
-                public void taskMessage(Runnable runnable, String s) {
+                public void taskMessage(Runnable task, String message) {
 
                 }
             });

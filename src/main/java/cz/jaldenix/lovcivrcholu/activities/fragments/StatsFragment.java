@@ -73,7 +73,7 @@ public class StatsFragment extends Fragment {
         CommonUpdater.getStats(getActivity(), new TaskListener() {
 
             @Override
-            public void threadComplete(Runnable runnable, int i, int i1, String s, String s1, Object o) {
+            public void threadComplete(Runnable task, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                 // UI work is skipped when the fragment is no longer visible or attached.
                 if(isVisible() && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                                                                 @Override
@@ -99,7 +99,7 @@ public class StatsFragment extends Fragment {
             }
 
             @Override
-            public void taskMessage(Runnable runnable, String s) {
+            public void taskMessage(Runnable task, String message) {
 
             }
         });

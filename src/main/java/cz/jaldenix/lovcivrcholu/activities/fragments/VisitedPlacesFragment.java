@@ -252,7 +252,7 @@ public class VisitedPlacesFragment extends Fragment {
 
             visited.taskListener = new VisitedPlaceHolder.NewTaskListener() {
                 @Override
-                public void threadComplete(Runnable runnable, int i, int i1, String s, String s1, Object o) {
+                public void threadComplete(Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                     // Set even when canceled, so getView does not start this download again.
                     visited.imagesUpdated = true;
 
@@ -273,7 +273,7 @@ public class VisitedPlacesFragment extends Fragment {
                 }
 
                 @Override
-                public void taskMessage(Runnable runnable, String s) {
+                public void taskMessage(Runnable task, String message) {
 
                 }
             };

@@ -176,18 +176,18 @@ public class OfflineMapUpdater {
             metadata.downloadTask = task;
             task.addTaskListener(new TaskListener() {
                 @Override
-                public void threadComplete(Runnable runnable, int i, int i1, String s, String s1, Object o   ) {
+                public void threadComplete(Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                     // Every completion counts, whatever its return code. The caller's listener
                     // fires once, after the last file, with metadata as the additional data.
                     completeFiles[0]++;
                     if(completeFiles[0] >= toDownload.length) {
-                        taskListener.threadComplete(runnable, i, i1, s, s1, metadata);
+                        taskListener.threadComplete(runnable, taskId, resultCode, resultMessage, resultDetail, metadata);
                         metadata.downloadTask = null;
                     }
                 }
 
                 @Override
-                public void taskMessage(final Runnable runnable, String s) {
+                public void taskMessage(final Runnable runnable, String message) {
                     // Keep a rolling window of the last 100 speed samples and show their average
                     speeds.add(((NetworkTask)runnable).getKbps() * 1024);
                     // Once there are more than 100 samples, the oldest is dropped.

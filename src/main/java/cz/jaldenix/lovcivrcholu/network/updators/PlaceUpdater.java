@@ -192,7 +192,7 @@ public class PlaceUpdater {
                         place, i, new TaskListener() {
 
                     @Override
-                    public void taskMessage(Runnable runnable, String s) {
+                    public void taskMessage(Runnable task, String message) {
 
                     }
 
@@ -276,18 +276,18 @@ public class PlaceUpdater {
                 count++;
                 dataF.addNetworkTask(ImageUpdater.downloadPlaceImage(imageFile, place, i, new TaskListener() {
                     @Override
-                    public void threadComplete(Runnable runnable, int i, int i2, String s, String s2, Object o) {
+                    public void threadComplete(Runnable runnable, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                         count--;
                         // Only the last finished download reaches l, and it passes through that
                         // download's own arguments, including its status. Earlier completions are
                         // dropped.
                         if(count==0){
-                            l.threadComplete(runnable,i,i2,s,s2,o);
+                            l.threadComplete(runnable,taskId,resultCode,resultMessage,resultDetail,result);
                         }
                     }
 
                     @Override
-                    public void taskMessage(Runnable runnable, String s) {
+                    public void taskMessage(Runnable task, String message) {
 
                     }
                 }, false), i.fileName);
@@ -417,14 +417,14 @@ public class PlaceUpdater {
             try {
                 data.addNetworkTask(UserDeviceUpdater.updateUserOnPeaks(activity, LovciVrcholu.getDatabaseHelper().getLoggedUser().getToken(),new TaskListener() {
                     @Override
-                    public void taskMessage(Runnable runnable, String s) {
+                    public void taskMessage(Runnable task, String message) {
 
                     }
 
                     // l always sees success (200, null runner) whatever the inner status was. A
                     // rating refresh is then started with no listener.
                     @Override
-                    public void threadComplete(Runnable runnable, int i, int i2, String s, String s2, Object o) {
+                    public void threadComplete(Runnable task, int taskId, int resultCode, String resultMessage, String resultDetail, Object result) {
                         l.threadComplete(null, 0, 200, null, null, null);
                         // update Ratings
                         RatingUpdater.updateUserRatings(activity, null);

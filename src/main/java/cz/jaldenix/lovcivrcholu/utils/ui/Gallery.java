@@ -124,7 +124,7 @@ public class Gallery extends RelativeLayout {
                 }
 
                 @Override
-                public void taskMessage(Runnable runnable, String s) {
+                public void taskMessage(Runnable task, String message) {
 
                 }
             });
