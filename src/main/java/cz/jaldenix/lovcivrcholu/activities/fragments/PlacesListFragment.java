@@ -378,8 +378,7 @@ public class PlacesListFragment extends Fragment {
 
 			// nastavi fotku u vrcholu			
 			if(point_image !=  null && ll_root != null) {
-				VisitedPlaceHolder.NewTaskListener pending = loading.remove(aiv_image_background);
-				if(pending != null) pending.setCanceled(true);
+				cancelDownload(aiv_image_background);
 				aiv_image_background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				aiv_image_background.loadImage(getActivity(), item.place, point_image, true);
 			} else {	
@@ -396,16 +395,20 @@ public class PlacesListFragment extends Fragment {
 			return v;
 		}	
 		
+		// ukonci stahovani pro dany AsyncImageView
+		private void cancelDownload(AsyncImageView view) {
+			if(loading.containsKey(view)) {
+				loading.get(view).setCanceled(true);
+				loading.remove(view);
+			}
+		}
+
 		/* 
 		 * 		stahne fotky vrcholu 
 		 * 		zobrazi prvni stazenou fotku 
 		 */
 		private void downloadImage(final VisitedPlaceHolder item) {
-			// ukonci stahovani pro dany AsyncImageView
-			if(loading.containsKey(item.aiv_image_background)) {
-				loading.get(item.aiv_image_background).setCanceled(true);
-				loading.remove(item.aiv_image_background);
-			}
+			cancelDownload(item.aiv_image_background);
 			
 			item.taskListener = new VisitedPlaceHolder.NewTaskListener() {
 				

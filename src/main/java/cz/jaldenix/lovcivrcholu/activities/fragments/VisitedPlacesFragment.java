@@ -220,8 +220,7 @@ public class VisitedPlacesFragment extends Fragment {
             // A local image is shown when present. Otherwise the splash image is shown and a
             // download starts, unless one has already completed for this holder.
             if (img != null && item != null){
-                if(loading.containsKey(aiv_image_background))
-                    loading.remove(aiv_image_background).setCanceled(true);
+                cancelDownload(aiv_image_background);
                 aiv_image_background.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 aiv_image_background.loadImage(getActivity(), visited.place, img, true);
             }
@@ -237,18 +236,24 @@ public class VisitedPlacesFragment extends Fragment {
 
 
         /**
+         * Cancels an earlier download bound to this view, so its result cannot overwrite the row's
+         * new content.
+         */
+        private void cancelDownload(AsyncImageView view) {
+            if(loading.containsKey(view)){
+                loading.get(view).setCanceled(true);
+                loading.remove(view);
+            }
+        }
+
+        /**
          * stahuje obrázek k navštívenému vrcholu,
          * pokud obrázek neexistuje lokálně, stahne ho z webu a zobrazí
          *
          * @param visited - trosková data k navštívenému vrcholu
          */
         private void downloadImage(final VisitedPlaceHolder visited) {
-            // Cancels an earlier download bound to this view, so its result cannot overwrite the
-            // row's new content.
-            if(loading.containsKey(visited.aiv_image_background)){
-                loading.get(visited.aiv_image_background).setCanceled(true);
-                loading.remove(visited.aiv_image_background);
-            }
+            cancelDownload(visited.aiv_image_background);
 
             visited.taskListener = new VisitedPlaceHolder.NewTaskListener() {
                 @Override

@@ -131,14 +131,7 @@ public class MapPeakOverlay extends View
 			{
 				if (peakHolders.containsKey(peak.id))
 				{
-					if (peak.height > maxHeight)
-					{
-						maxHeight = peak.height;
-					}
-					if (peak.height < minHeight)
-					{
-						minHeight = peak.height;
-					}
+					widenHeights(peak);
 				}
 				else
 				{
@@ -173,14 +166,19 @@ public class MapPeakOverlay extends View
 		for (Place peak : peaks)
 		{
 			peakHolders.put(peak.id, new PeakHolder(peak));
-			if (peak.height > maxHeight)
-			{
-				maxHeight = peak.height;
-			}
-			if (peak.height < minHeight)
-			{
-				minHeight = peak.height;
-			}
+			widenHeights(peak);
+		}
+	}
+
+	private void widenHeights(Place peak)
+	{
+		if (peak.height > maxHeight)
+		{
+			maxHeight = peak.height;
+		}
+		if (peak.height < minHeight)
+		{
+			minHeight = peak.height;
 		}
 	}
 
