@@ -460,7 +460,11 @@ public class DataUpdater {
      * The ternary always yields tasks.size(), so the task is appended at the end of the queue.
      */
     public void addNetworkTask(NetworkTask task, String dsc){
-        addNetworkTask(tasks.size() == 0?0:tasks.size(),task,dsc);
+        // The position is read and used under the queue's lock: a finishing task removes the head
+        // from its own thread.
+        synchronized (tasks) {
+            addNetworkTask(tasks.size() == 0?0:tasks.size(),task,dsc);
+        }
     }
 
     /**
@@ -482,13 +486,15 @@ public class DataUpdater {
                 public void threadComplete(Runnable runnable, int what, int response, String obj, String key, Object objData) {
                     // Completion of the head task removes the first entry from both lists, then
                     // starts the next one.
-                    if (tasks.size() > 0) {
-                        tasks.remove(0);
+                    synchronized (tasks) {
+                        if (tasks.size() > 0) {
+                            tasks.remove(0);
+                        }
+                        if (tasksDsc.size() > 0) {
+                            tasksDsc.remove(0);
+                        }
+                        startNextTask();
                     }
-                    if (tasksDsc.size() > 0) {
-                        tasksDsc.remove(0);
-                    }
-                    startNextTask();
                 }
 
                 @Override
