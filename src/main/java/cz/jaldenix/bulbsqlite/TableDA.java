@@ -513,9 +513,9 @@ public class TableDA extends DataAccess {
 		ArrayList<Long> ret = new ArrayList<Long>();
 		openToWrite();
 		mDb.beginTransaction();
-		// All objects of one call share a transaction. Reflection failures are printed, not
-		// thrown. setTransactionSuccessful is then skipped, so endTransaction rolls back every row
-		// of the call.
+		// All objects of one call share a transaction. Reflection failures are printed and thrown
+		// on. After any failure setTransactionSuccessful is skipped, so endTransaction rolls back
+		// every row of the call.
 		try {
 			for (Object object : list) {
 				if(object != null){
@@ -532,19 +532,19 @@ public class TableDA extends DataAccess {
 								insertValues.put(column.getKey(), field.get(object)!=null ? ((Date) field.get(object)).getTime() : 0l);
 								break;
 							case Long:
-								insertValues.put(column.getKey(), field.getLong(object));
+								insertValues.put(column.getKey(), (Long) field.get(object));
 								break;
 							case String:
 								insertValues.put(column.getKey(), (String) field.get(object));
 								break;
 							case Double:
-								insertValues.put(column.getKey(), field.getDouble(object));
+								insertValues.put(column.getKey(), (Double) field.get(object));
 								break;
 							case integer:
-								insertValues.put(column.getKey(), field.getInt(object));
+								insertValues.put(column.getKey(), (Integer) field.get(object));
 								break;
 							case Boolean:
-								insertValues.put(column.getKey(), field.getBoolean(object));
+								insertValues.put(column.getKey(), (Boolean) field.get(object));
 								break;
 							}	
 						}	
@@ -562,19 +562,19 @@ public class TableDA extends DataAccess {
 									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), ((Date) field.get(object)).getTime());
 									break;
 								case Long:
-									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), field.getLong(object));
+									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), (Long) field.get(object));
 									break;
 								case String:
 									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), (String) field.get(object));
 									break;
 								case Double:
-									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), field.getDouble(object));
+									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), (Double) field.get(object));
 									break;
 								case integer:
-									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), field.getInt(object));
+									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), (Integer) field.get(object));
 									break;
 								case Boolean:
-									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), field.getBoolean(object));
+									insertValues.put(field.getAnnotation(ColumnAnnotation.class).columnName(), (Boolean) field.get(object));
 									break;
 								}								
 							}
@@ -613,8 +613,10 @@ public class TableDA extends DataAccess {
 												MtNJoinTable mrgTab2 = join.mtNJoinTable;
 												// Both primary keys must already hold values that
 												// parse as int. A null key gives "null" and a
-												// NumberFormatException.
-												mrgTab2 .insert(Integer.parseInt(findPrimaryKeyValue(object)) , Integer.parseInt(findPrimaryKeyValue(objectMtM)));
+												// NumberFormatException. This table's id goes into
+												// its own column, mtmColumn.
+												int ownId = Integer.parseInt(findPrimaryKeyValue(object)), otherId = Integer.parseInt(findPrimaryKeyValue(objectMtM));
+												if(join.mtmColumn.equals(mrgTab2.COL_ID_1)) mrgTab2.insert(ownId, otherId); else mrgTab2.insert(otherId, ownId);
 											}
 										}
 																				
@@ -637,13 +639,17 @@ public class TableDA extends DataAccess {
 			mDb.setTransactionSuccessful();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			mDb.endTransaction();
+			close();
 		}
-		mDb.endTransaction();
-		close();
 		
 		return ret;
 	}
@@ -742,12 +748,13 @@ public class TableDA extends DataAccess {
 											Object subobject = field.get(object);
 											da.update(equalsClause(findPrimaryKeyName(subobject), findPrimaryKeyValue(subobject)),  subobject);
 										}else if(join.joinType == JOINTYPE.ONE_TO_MANY){
-											Constructor<?> cons = join.objectClass.getConstructor(); 
-											Object subobject = cons.newInstance();
 											field.setAccessible(true);
 											@SuppressWarnings("unchecked")
 											List<Object> objectsOneToMany = (List<Object>) field.get(object);
-											da.updateAll(objectsOneToMany, equalsClause(findPrimaryKeyName(subobject), findPrimaryKeyValue(subobject)));
+											// Each child is updated by its own key.
+											for (Object subobject : objectsOneToMany) {
+												da.update(equalsClause(findPrimaryKeyName(subobject), findPrimaryKeyValue(subobject)), subobject);
+											}
 										}else if(join.joinType == JOINTYPE.MANY_TO_MANY){
 											Constructor<?> cons = join.objectClass.getConstructor(); 
 											Object subobject = cons.newInstance();
@@ -759,12 +766,13 @@ public class TableDA extends DataAccess {
 											// Existing links are cleared before the current list
 											// is written, so elements removed from the list lose
 											// their link.
-											mrgTab.delete(mrgTab.COL_ID_1, Integer.parseInt(findPrimaryKeyValue(object)));
+											mrgTab.delete(join.mtmColumn, Integer.parseInt(findPrimaryKeyValue(object)));
 											
 											
 											if(objectsOneToMany != null){
 												for (Object objectMtM : objectsOneToMany) {
-													mrgTab .insert(Integer.parseInt(findPrimaryKeyValue(object)) , Integer.parseInt(findPrimaryKeyValue(objectMtM)));
+													int ownId = Integer.parseInt(findPrimaryKeyValue(object)), otherId = Integer.parseInt(findPrimaryKeyValue(objectMtM));
+													if(join.mtmColumn.equals(mrgTab.COL_ID_1)) mrgTab.insert(ownId, otherId); else mrgTab.insert(otherId, ownId);
 												}
 											}
 																					
@@ -790,14 +798,17 @@ public class TableDA extends DataAccess {
 			mDb.setTransactionSuccessful();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			mDb.endTransaction();
+			close();
 		}
-		
-		mDb.endTransaction();
-		close();
 		return ret;
 	}
 	
@@ -870,94 +881,100 @@ public class TableDA extends DataAccess {
 		List<Object> result = new ArrayList<Object>();
 		
 		
-		// The mapped class needs a public no-argument constructor, and one instance is created per
-		// row.
-		Constructor<?> cons = rootClass.getConstructor(); 
+		try {
+			// The mapped class needs a public no-argument constructor, and one instance is created per
+			// row.
+			Constructor<?> cons = rootClass.getConstructor(); 
 		
 		
-		for(cursor.moveToFirst();!cursor.isAfterLast(); cursor.moveToNext()){
-			Object subobject = cons.newInstance();
+			for(cursor.moveToFirst();!cursor.isAfterLast(); cursor.moveToNext()){
+				Object subobject = cons.newInstance();
 			
-			for (Entry<String, String> column : columns.entrySet()) {
-				try {
-					// In TYPES mode the column and field share a name. Otherwise anotationToColumn
-					// maps the column name to the field name.
-					String key = (type == TableClassAnnotation.TABLE_PROCESSING_TYPE.TYPES) ? column.getKey() : anotationToColumn.get(column.getKey());
+				for (Entry<String, String> column : columns.entrySet()) {
+					try {
+						// In TYPES mode the column and field share a name. Otherwise anotationToColumn
+						// maps the column name to the field name.
+						String key = (type == TableClassAnnotation.TABLE_PROCESSING_TYPE.TYPES) ? column.getKey() : anotationToColumn.get(column.getKey());
 					
-					Field field = subobject.getClass().getField(key);				
-					field.setAccessible(true);
+						Field field = subobject.getClass().getField(key);				
+						field.setAccessible(true);
 					
-					switch (getFieldType(field)) {
-					case Date:
-						// Dates are rebuilt from the stored milliseconds. Reading the REAL through
-						// getLong drops any fraction.
-						field.set(subobject, new Date(cursor.getLong(cursor.getColumnIndex(column.getKey()))));
-						break;
-					case Long:
-						field.set(subobject, cursor.getLong(cursor.getColumnIndex(column.getKey())));
-						break;
-					case String:
-						field.set(subobject, cursor.getString(cursor.getColumnIndex(column.getKey())));
-						break;
-					case Double:
-						field.set(subobject, cursor.getDouble(cursor.getColumnIndex(column.getKey())));
-						break;
-					case integer:
-						field.set(subobject, cursor.getInt(cursor.getColumnIndex(column.getKey())));
-						break;
-					case Boolean:
-						// Only a stored 1 reads as true; 0, NULL and any other value read as
-						// false.
-						field.set(subobject, cursor.getInt(cursor.getColumnIndex(column.getKey()))==1 ? true : false);
-						break;
+						switch (getFieldType(field)) {
+						case Date:
+							// Dates are rebuilt from the stored milliseconds. Reading the REAL through
+							// getLong drops any fraction.
+							field.set(subobject, new Date(cursor.getLong(cursor.getColumnIndex(column.getKey()))));
+							break;
+						case Long:
+							field.set(subobject, cursor.getLong(cursor.getColumnIndex(column.getKey())));
+							break;
+						case String:
+							field.set(subobject, cursor.getString(cursor.getColumnIndex(column.getKey())));
+							break;
+						case Double:
+							field.set(subobject, cursor.getDouble(cursor.getColumnIndex(column.getKey())));
+							break;
+						case integer:
+							field.set(subobject, cursor.getInt(cursor.getColumnIndex(column.getKey())));
+							break;
+						case Boolean:
+							// Only a stored 1 reads as true; 0, NULL and any other value read as
+							// false.
+							field.set(subobject, cursor.getInt(cursor.getColumnIndex(column.getKey()))==1 ? true : false);
+							break;
+						}
+					
+					} catch (IllegalAccessException e) {
+						e.printStackTrace();
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					} catch (NoSuchFieldException e) {
+						e.printStackTrace();
 					}
-					
-				} catch (IllegalAccessException e) {
-					e.printStackTrace();
-				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
-				} catch (NoSuchFieldException e) {
-					e.printStackTrace();
-				}
-			} 
+				} 
 			
-			for(Entry<String, Join> joinColumnTypeInfo: joinToColumn.entrySet()){
-				if(joinToColumn.containsKey(joinColumnTypeInfo.getKey())){					
-					Field field = subobject.getClass().getField(joinColumnTypeInfo.getKey());
-					Join join = joinToColumn.get(field.getName());
-					TableDA da = sqLiteDS.getTable(join.objectClass);
+				for(Entry<String, Join> joinColumnTypeInfo: joinToColumn.entrySet()){
+					if(joinToColumn.containsKey(joinColumnTypeInfo.getKey())){					
+						Field field = subobject.getClass().getField(joinColumnTypeInfo.getKey());
+						Join join = joinToColumn.get(field.getName());
+						TableDA da = sqLiteDS.getTable(join.objectClass);
 					
-					if(join.joinType == JOINTYPE.ONE_TO_ONE){
-						field.setAccessible(true);
-						// The joined row is the one whose joinColumn equals this object's primary
-						// key value.
-						field.set(subobject, da.fetchOne(equalsClause(join.joinColumn, TableDA.findPrimaryKeyValue(subobject)), true));
-					}else if(join.joinType == JOINTYPE.ONE_TO_MANY){
-						field.setAccessible(true);
-						field.set(subobject, da.fetch(equalsClause(join.joinColumn, TableDA.findPrimaryKeyValue(subobject)), null, true));
-					}else if(join.joinType == JOINTYPE.MANY_TO_MANY && join.mtNJoinTable != null){
-						field.setAccessible(true);
+						if(join.joinType == JOINTYPE.ONE_TO_ONE){
+							field.setAccessible(true);
+							// The joined row is the one whose joinColumn equals this object's primary
+							// key value.
+							field.set(subobject, da.fetchOne(equalsClause(join.joinColumn, TableDA.findPrimaryKeyValue(subobject)), true));
+						}else if(join.joinType == JOINTYPE.ONE_TO_MANY){
+							field.setAccessible(true);
+							field.set(subobject, da.fetch(equalsClause(join.joinColumn, TableDA.findPrimaryKeyValue(subobject)), null, true));
+						}else if(join.joinType == JOINTYPE.MANY_TO_MANY && join.mtNJoinTable != null){
+							field.setAccessible(true);
 						
-						String ids ="";
-						// The join-table column holding this table's id is picked by comparing
-						// <table>_id with COL_ID_1. The resulting id list feeds an IN clause.
-						if((TABLE_NAME+"_id").compareToIgnoreCase(join.mtNJoinTable.COL_ID_1) == 0)
-							ids = join.mtNJoinTable.fetchAllString(join.mtNJoinTable.COL_ID_1, Integer.parseInt(TableDA.findPrimaryKeyValue(subobject)));
-						else
-							ids = join.mtNJoinTable.fetchAllString(join.mtNJoinTable.COL_ID_2, Integer.parseInt(TableDA.findPrimaryKeyValue(subobject)));
+							String ids ="";
+							// The join-table column holding this table's id is picked by comparing
+							// <table>_id with COL_ID_1. The resulting id list feeds an IN clause on
+							// the joined class's key column.
+							if((TABLE_NAME+"_id").compareToIgnoreCase(join.mtNJoinTable.COL_ID_1) == 0)
+								ids = join.mtNJoinTable.fetchAllString(join.mtNJoinTable.COL_ID_1, Integer.parseInt(TableDA.findPrimaryKeyValue(subobject)));
+							else
+								ids = join.mtNJoinTable.fetchAllString(join.mtNJoinTable.COL_ID_2, Integer.parseInt(TableDA.findPrimaryKeyValue(subobject)));
 						
-						field.set(subobject, da.fetch(TableDA.findPrimaryKeyName(subobject)+" in ("+ids+")", null, true));
+							field.set(subobject, da.fetch(TableDA.findPrimaryKeyName(join.objectClass.getConstructor().newInstance())+" in ("+ids+")", null, true));
+						}
 					}
 				}
+			
+				result.add(subobject);
 			}
-			
-			result.add(subobject);
-		}
-		cursor.close();		
-		if(!partOfTransaction){
-			mDb.setTransactionSuccessful();
-			mDb.endTransaction();
-			close();
+			if(!partOfTransaction){
+				mDb.setTransactionSuccessful();
+			}
+		} finally {
+			cursor.close();
+			if(!partOfTransaction){
+				mDb.endTransaction();
+				close();
+			}
 		}
 		
 		return result; 

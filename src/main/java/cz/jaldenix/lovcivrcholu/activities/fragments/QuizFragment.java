@@ -481,8 +481,9 @@ public class QuizFragment extends Fragment {
             @Override
             public void threadComplete(Runnable runner, int app_task, int status_code, String status_line, String message, Object objData) {
                 // Runs whatever the status code is. The next onResume then finds quiz null and
-                // starts again from 0 good and 0 bad for the logged user and today.
-                QuizFragment.this.quiz = null;
+                // starts again from 0 good and 0 bad for the logged user and today. A reply that
+                // comes after onResume leaves the quiz on the screen alone.
+                if(!isResumed()) QuizFragment.this.quiz = null;
             }
         }, quiz);
     }

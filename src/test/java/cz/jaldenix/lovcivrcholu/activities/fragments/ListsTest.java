@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,16 +36,20 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 import backend.StubBackend;
+import cz.jaldenix.bulblisteners.TaskListener;
 import cz.jaldenix.lovcivrcholu.AppTestBase;
 import cz.jaldenix.lovcivrcholu.LovciVrcholu;
 import cz.jaldenix.lovcivrcholu.R;
 import cz.jaldenix.lovcivrcholu.activities.MainActivity;
 import cz.jaldenix.lovcivrcholu.model.dataclasses.User;
+import cz.jaldenix.lovcivrcholu.model.enums.RequestMethod;
+import cz.jaldenix.lovcivrcholu.network.NetworkTask;
 import cz.jaldenix.lovcivrcholu.utils.dialogs.SendMessagePopup;
 import cz.jaldenix.lovcivrcholu.utils.ui.BadgeComponent;
 
@@ -149,10 +154,14 @@ public class ListsTest extends AppTestBase {
         assertEquals("alice 09.03.2024", text(main, R.id.tv_points));
     }
 
-    /** Right and wrong answers are counted; leaving the quiz sends the tally. */
+    /**
+     * Right and wrong answers are counted; leaving the quiz sends the tally. The answer to a tally
+     * sent at a pause that comes after the resume leaves the quiz counting.
+     */
     @Test
     public void quizCountsRightAndWrongAnswersAndSendsThem() throws Exception {
-        MainActivity main = startLoggedIn();
+        ActivityController<MainActivity> controller = startLoggedInController();
+        MainActivity main = controller.get();
         main.findViewById(R.id.ll_quiz).performClick();
         waitFor("quiz", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof QuizFragment, 5000);
         QuizFragment quiz = (QuizFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame);
@@ -176,9 +185,35 @@ public class ListsTest extends AppTestBase {
         assertEquals("" + good, text(main, R.id.tv_good));
         assertEquals("1", text(main, R.id.tv_bad));
 
+        // A request that waits keeps the tally sent at the pause queued until the quiz is back.
+        CountDownLatch hold = new CountDownLatch(1);
+        NetworkTask waiting = new NetworkTask(null, RequestMethod.GET, "/quizes", new ArrayList<>(), null);
+        waiting.addTaskListener(new TaskListener() {
+            @Override
+            public void taskMessage(Runnable task, String message) {
+            }
+
+            @Override
+            public void threadComplete(Runnable runner, int app_task, int status_code, String status_line, String message, Object objData) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        LovciVrcholu.instance.getDataUpdater().addNetworkTask(waiting, "");
+        controller.pause().resume();
+        hold.countDown();
+        waitFor("tally sent", AppTestBase::requestsDone, 5000);
+        waitFor("question", () -> !(Boolean) field(quiz, "answerBlocked") && text(main, R.id.b_answer_1).length() > 0, 10000);
+        main.findViewById(R.id.b_answer_1).performClick();
+        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(good + 2, Integer.parseInt(text(main, R.id.tv_good)) + Integer.parseInt(text(main, R.id.tv_bad)));
+
         main.findViewById(R.id.ll_map).performClick();
         String me = LovciVrcholu.getDatabaseHelper().getLoggedUser().userName;
-        int sent = good;
+        int sent = Integer.parseInt(text(main, R.id.tv_good));
         waitFor("quiz tally on the server", () -> {
             JsonArray board = JsonParser.parseString(StubBackend.asUser("bob", "GET", "/stats?lng=en", null))
                     .getAsJsonObject().getAsJsonArray("BASIC_QUIZ");
